@@ -1,0 +1,463 @@
+package com.evrotia.goscreenlock.theme.venus.view;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.AttributeSet;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.widget.FrameLayout;
+
+import com.evrotia.goscreenlock.theme.venus.ThemeConfig;
+import com.evrotia.goscreenlock.theme.venus.switcher.handler.FlashlightOpenService;
+import com.evrotia.goscreenlock.theme.venus.util.DimensionUtil;
+import com.evrotia.goscreenlock.theme.venus.view.base.FrameListener;
+import com.evrotia.goscreenlock.theme.venus.weather.bean.WeatherInfo;
+import com.evrotia.goscreenlock.theme.venus.weather.util.ForecastParser;
+import com.evrotia.goscreenlock.theme.venus.weather.util.TempUnitHelper;
+import com.evrotia.goscreenlock.theme.venus.weather.util.WeatherFetcher;
+import com.evrotia.goscreenlock.theme.venus.weather.util.WeatherService;
+
+import java.util.Iterator;
+import java.util.LinkedList;
+
+/**
+ * View代码入口
+ */
+public class RootView extends FrameLayout  {
+	private DisplayMetrics metrics = null;
+	private Context context = null;
+	private int screenWidth = 480;
+	private int screenHeight = 800;
+
+	private int callState = 0;
+	private int smsCount = 0;
+	private int batteryState = 0;
+	private int batteryLevel = 0;
+	private int lockBackground = 0;
+	
+
+	private boolean largeScreen = false;
+	private boolean smallScreen = false;
+
+
+
+	private ThemeLayout statusView = null;
+	private LinkedList views = null;
+	WeatherInfo weatherInfo = null;
+	private Activity activity = null;
+	int flag = 1;
+	private Thread updateThread = null;
+	private int frameIndex = 0;
+	private BroadcastReceiver timeReceiver;
+	public static boolean isFullscreen = false;
+
+	public static  boolean isDisplayDate = true;
+	public static  boolean isQuake = true;
+	public static  String dateFormat = "default";
+	public static  int is24Hour = 0;
+	public static Typeface typeface = null;
+
+
+	public RootView(Context c) {
+		super(c);
+		init(c);
+	}
+
+	public RootView(Context c, AttributeSet attrs) {
+		super(c, attrs);
+		init(c);
+	}
+
+	private void init(Context c) {
+		this.context = c;
+		metrics = new DisplayMetrics();
+		metrics = c.getResources().getDisplayMetrics();
+
+		screenWidth = metrics.widthPixels;
+		screenHeight = metrics.heightPixels;
+		ThemeConfig.screenWidth = screenWidth;
+		ThemeConfig.screenHeight = screenHeight;
+		ThemeConfig.init(c);
+
+		if (this.screenWidth > 700) {
+			largeScreen = true;
+		} else if (this.screenWidth < 400) {
+			smallScreen = true;
+		}
+	
+		views = new LinkedList();
+
+
+		timeReceiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, final Intent intent) {
+				String action = intent.getAction();
+				if ("com.evrotia.goscreenlock.theme.venus.weatherdfilter".equals(action)) {
+					boolean issucced = intent.getExtras().getBoolean("issucced");
+					String msg = intent.getExtras().getString("msg");
+					String cityName = intent.getExtras().getString("cityname");
+					int weatherType = intent.getExtras().getInt("type");
+					float currTemperature = intent.getExtras().getFloat("curr", 10000);
+					float highTemperature = intent.getExtras().getFloat("high", 10000);
+					float lowTemperature = intent.getExtras().getFloat("low", 10000);
+					byte[] preivew = intent.getExtras().getByteArray("preivew");
+
+					if (issucced) {
+						weatherInfo.setCityName(cityName);
+						weatherInfo.setWeatherType(weatherType);
+						weatherInfo.setCurrentTemperature(currTemperature);
+						weatherInfo.setHighTemperature(highTemperature);
+						weatherInfo.setLowTemperature(lowTemperature);
+						
+						if (preivew != null) {
+							weatherInfo.setPreview(preivew);
+						}
+						pushWeather(weatherInfo);
+					}
+
+				}
+
+			}
+		};
+
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("com.evrotia.goscreenlock.theme.venus.weatherdfilter");
+		this.getContext().registerReceiver(timeReceiver, filter);
+
+		// 注册一个天气检测广播
+		IntentFilter filter_weather = new IntentFilter();
+		filter_weather.addAction("WEATHER_BROADCAST_FILTER");
+		this.context.registerReceiver(timeReceiver, filter_weather);
+
+		weatherInfo = new WeatherInfo();
+		
+		if (typeface == null) {
+			typeface = Typeface.createFromAsset(getContext().getAssets(), "font/venus.ttf");
+		}
+		
+
+	}
+
+	public void onActivity(Activity activity) {
+		this.activity  = activity;
+	}
+	
+	public void onStart(Bundle data) {
+		Log.i("TEST", "onStart");
+
+        if (data != null) { 
+        	isDisplayDate = data.getBoolean("isdisplaydate");
+        	dateFormat = data.getString("dateformat");
+        	isQuake = data.getBoolean("isquake");
+        	is24Hour = data.getInt("istime24");
+
+    					callState = data.getInt("call");
+						smsCount = data.getInt("sms");
+						batteryState = data.getInt("batterystate");
+						batteryLevel = data.getInt("batterylevel");
+						lockBackground = data.getInt("lockbg");
+						isFullscreen = data.getBoolean("isfullscreen");
+						if (!isFullscreen) {
+							ThemeConfig.screenHeight = ThemeConfig.screenHeight - ThemeConfig.getStatusBarHeight(context);
+						}
+						
+						new DimensionUtil();
+						DimensionUtil.init();
+			
+
+						weatherInfo.setServiceOpened(data.getBoolean("isweatherserviceopened", false));
+						weatherInfo.setCityName(data.getString("cityname"));
+						weatherInfo.setWeatherType(data.getInt("weathertype", 1));
+						weatherInfo.setCurrentTemperature(data.getFloat("currtemperature", 10000));
+						weatherInfo.setHighTemperature(data.getFloat("hightemperature", 10000));
+						weatherInfo.setLowTemperature(data.getFloat("lowtemperature", 10000));
+
+						// 当天气数据一无所有时，就进行解析
+						if (!weatherInfo.hasData()) {
+							WeatherFetcher fetcher = new WeatherFetcher(getContext());
+							ForecastParser parser = fetcher.fetch();
+							if (null != parser) {
+								boolean autoRefreshed = TempUnitHelper.getUnitType(getContext()) == 1 ? true : false;
+								boolean timeRefreshed = TempUnitHelper.getRefreshInterval(getContext()) > 0;
+
+								if (!autoRefreshed) {
+									// 比较缓存位置与sp中保存的位置是否一样
+									String lastLocationKey = TempUnitHelper.getSavedLocation(getContext()).getKey();
+									if (lastLocationKey.equalsIgnoreCase(parser.getLocationKey())) {
+										weatherInfo.setCityName(parser.getCityName());
+										weatherInfo.setWeatherType(parser.getWeatherType());
+										weatherInfo.setCurrentTemperature(parser.getCurrentTemperature());
+										weatherInfo.setHighTemperature(parser.getHighTemperature());
+										weatherInfo.setLowTemperature(parser.getLowTemperature());
+										weatherInfo.setPreview(parser.getPreview());
+										pushWeather(weatherInfo);
+									}
+								} else if (!timeRefreshed) { // 没有开启自动刷新
+									// 不管位置有否变化都直接显示
+									weatherInfo.setCityName(parser.getCityName());
+									weatherInfo.setWeatherType(parser.getWeatherType());
+									weatherInfo.setCurrentTemperature(parser.getCurrentTemperature());
+									weatherInfo.setHighTemperature(parser.getHighTemperature());
+									weatherInfo.setLowTemperature(parser.getLowTemperature());
+									weatherInfo.setPreview(parser.getPreview());
+									pushWeather(weatherInfo);
+								}
+							}
+							
+							Intent intent = new Intent();
+							intent.setClass(getContext(), FlashlightOpenService.class);
+							getContext().startService(intent);
+							
+							Intent weatherService = new Intent();
+							weatherService.setClass(getContext(), WeatherService.class);
+							getContext().startService(weatherService);
+						}
+
+						statusView = new ThemeLayout(context, activity);
+						FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ThemeConfig.screenWidth,
+								 LayoutParams.MATCH_PARENT, Gravity.LEFT);
+						statusView.setLayoutParams(params);
+						addView(statusView);
+						views.add(statusView);
+					
+
+						pushWeather(weatherInfo);
+						
+						if (statusView != null) {
+							statusView.setTitleVisible(isDisplayDate);
+						}
+						
+						updateBattery(batteryLevel);
+						updateCall(callState);
+						updateSMS(smsCount);
+						updateBG(lockBackground);
+
+		 }
+	}
+
+	public void onMonitor(Bundle data) {
+		if (data != null) {
+			String type = data.getString("type");
+			int param = data.getInt("param");
+			if (type.equals("call")) {
+				callState = param;
+				updateCall(param);
+			} else if (type.equals("sms")) {
+				smsCount = param;
+				updateSMS(param);
+			} else if (type.equals("batterystate")) {
+				batteryState = param;
+			} else if (type.equals("batterylevel")) {
+				batteryLevel = param;
+				updateBattery(param);
+			} else if (type.equals("weather")) {
+				String cityname = data.getString("cityname");
+				weatherInfo.setCityName(cityname);
+				int weathertype = data.getInt("weathertype");
+				weatherInfo.setWeatherType(weathertype);
+				float currtemperature = data.getFloat("currtemperature");
+				weatherInfo.setCurrentTemperature(currtemperature);
+
+				float hightemperature = data.getFloat("hightemperature");
+				weatherInfo.setHighTemperature(hightemperature);
+
+				float lowtemperature = data.getFloat("lowtemperature");
+				weatherInfo.setLowTemperature(lowtemperature);
+
+				pushWeather(weatherInfo);
+
+			}
+			else if (type.equals("themepreview")) {
+
+				int istheme = data.getInt("param");
+				if (istheme != 0) {
+					if (statusView != null) {
+
+						ContentValues cv = new ContentValues();
+						cv.put("theme_shared_key", 1);
+						this.getContext().getContentResolver()
+								.insert(Uri.parse("content://com.evrotia.goscreenlock.theme.venus.ThemeProvider"), cv);
+						statusView.applySharedTheme();
+					}
+				}
+
+			}
+
+		}
+	}
+
+
+	public void updateSMS(int state) {
+		if (statusView != null) {
+			ThemeLayout.refreshSms();
+		}
+	}
+
+	public void updateCall(int state) {
+		if (statusView != null) {
+			ThemeLayout.refreshCallState();
+		}
+	}
+
+	private void updateBattery(int batteryLevel) {
+
+		if (statusView != null) {
+			statusView.updateThemeSelection(batteryLevel);
+		}
+	}
+
+	public void onPause() {
+		Log.i("TEST", "onPause");
+		stopUpdateThread();
+	
+
+		if (statusView != null) {
+			statusView.onPause();
+		}
+	}
+
+	public void onResume() {
+		ThemeConfig.paused = false;
+	
+		if (statusView != null) {
+			statusView.onResume();
+		}
+
+		Log.i("TEST", "onresume");
+		
+		startUpdateThread();
+		this.invalidate();
+		if (statusView != null) {
+			ThemeLayout.refreshStatus();
+		}
+	}
+
+	public void updateBG(int bg) {
+		if (bg == 0) {
+			setBackgroundDrawable(null);
+		} else {
+			if (statusView != null) {
+				statusView.release();
+			}
+		}
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+	
+		return false;
+	}
+	
+	public void onDestroy() {
+		
+		Intent intent = new Intent();
+		intent.setClass(getContext(), FlashlightOpenService.class);
+		getContext().stopService(intent);
+		getContext().unregisterReceiver(timeReceiver);
+		
+		Intent weatherService = new Intent();
+		weatherService.setClass(getContext(), WeatherService.class);
+		getContext().stopService(weatherService);
+		
+		setBackgroundDrawable(null);
+		if (statusView != null) {
+			statusView.destroy();
+			statusView = null;
+		}
+		views.clear();
+		views = null;
+		this.removeAllViews();
+		metrics = null;
+		context = null;
+	}
+	
+	
+	public void startUpdateThread() {
+
+		if (updateThread != null && updateThread.isAlive()) {
+
+			return;
+		}
+		updateThread = new Thread(new Runnable() {
+
+			@Override
+			public void run() {
+				
+				while (!Thread.currentThread().isInterrupted()) {
+					try {
+						frameIndex++;
+
+						if (frameIndex > 10) {
+							frameIndex = 0;
+						}
+
+						if (views != null) {
+							Iterator it = views.iterator();
+							while (it.hasNext()) {
+								FrameListener fl = (FrameListener) it.next();
+								if (fl != null) {
+									fl.onFrame(frameIndex);
+								}
+							}
+						}
+
+						postInvalidate();
+						Thread.sleep(30);
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+						e.printStackTrace();
+					}
+
+				}
+
+			}
+		});
+		updateThread.start();
+	}
+
+	public void stopUpdateThread() {
+
+		if (updateThread != null && updateThread.isAlive()) {
+			updateThread.interrupt();
+			updateThread = null;
+		}
+	}
+
+	/**
+	 * 广播，刷新天气
+	 */
+	public void reflushWeatherInfo(boolean isforcereflush) {
+
+		Intent intent = new Intent("com.evrotia.goscreenlock.theme.venus.weatherreflush");
+		Bundle bundle = new Bundle();
+		bundle.putBoolean("weather_isforce_reflush", isforcereflush);
+		intent.putExtras(bundle);
+
+		getContext().sendBroadcast(intent);
+
+	}
+
+	/**
+	 * 向当前天气Panel设置信息
+	 * 
+	 * @param weatherInfo
+	 */
+	private void pushWeather(WeatherInfo weatherInfo) {
+
+		if (statusView != null) {
+			statusView.updateWeather(weatherInfo);
+		}
+
+	}
+
+
+}
