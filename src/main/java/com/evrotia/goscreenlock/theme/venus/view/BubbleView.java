@@ -9,6 +9,7 @@ import android.graphics.RectF;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
@@ -177,6 +178,9 @@ public final class BubbleView extends View implements SensorEventListener,
 	public final void resume() {
 		// Timestamps are reset before re-enabling, so the pause is not counted as animation time.
 		this.alpha = 255;
+		SensorManager sensorManager = (SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
+		sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION),
+				SensorManager.SENSOR_DELAY_UI);
 		if (this.bubbles != null)
 			for (int i = this.bubbles.size() - 1;; i--) {
 				if (i < 0)
@@ -191,6 +195,7 @@ public final class BubbleView extends View implements SensorEventListener,
 	 * 方法介绍:暂停、bubbles列表里面的所有极光球均停止动画更新、
 	 */
 	public final void pause() {
+		((SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE)).unregisterListener(this);
 		if (this.bubbles != null)
 			for (int i = this.bubbles.size() - 1;; i--) {
 				if (i < 0)
@@ -201,12 +206,12 @@ public final class BubbleView extends View implements SensorEventListener,
 	}
 
 	@Override
-	public final void onFrame(int paramInt) {
+	public final void onTick(int paramInt) {
 		postInvalidate();
 	}
 
 	@Override
-	public final void onDestroy() {
+	public final void release() {
 		if (this.bitmap != null) {
 			if (!this.bitmap.isRecycled())
 				this.bitmap.recycle();

@@ -248,12 +248,12 @@ public final class ClockView extends RelativeLayout implements FrameListener {
 		this.removeView(clockPanel);
 		this.clockPanel = new RelativeLayout(this.context);
 
-		// The panel is scaleWidth(500) wide, the same size as the arc square built below, and is
+		// The panel is dpToPx(500) wide, the same size as the arc square built below, and is
 		// centred in this view.
-		LayoutParams mainLayoutParams = new LayoutParams(DimensionUtil.scaleWidth(500),
+		LayoutParams mainLayoutParams = new LayoutParams(DimensionUtil.dpToPx(500),
 				LayoutParams.WRAP_CONTENT);
 		mainLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-		mainLayoutParams.topMargin = DimensionUtil.scaleHeight(200);
+		mainLayoutParams.topMargin = DimensionUtil.dpToPxY(200);
 		this.clockPanel.setLayoutParams(mainLayoutParams);
 		this.clockPanel.setId(this.clockPanelId);
 		this.addView(clockPanel);
@@ -351,7 +351,7 @@ public final class ClockView extends RelativeLayout implements FrameListener {
 			// 12-hour mode.
 			amPmLp.addRule(RelativeLayout.RIGHT_OF, this.timeRowId);
 			amPmLp.addRule(RelativeLayout.ALIGN_BOTTOM, this.timeRowId);
-			amPmLp.bottomMargin = DimensionUtil.scaleHeight(25);
+			amPmLp.bottomMargin = DimensionUtil.dpToPxY(25);
 			this.amPmView.setLayoutParams(amPmLp);
 			this.amPmView.setSingleLine();
 			this.amPmView.getPaint().setFakeBoldText(true);
@@ -418,19 +418,19 @@ public final class ClockView extends RelativeLayout implements FrameListener {
 				TypedValue.COMPLEX_UNIT_DIP, 1.5f, getResources()
 						.getDisplayMetrics()));
 
-		// The arc bounds form a square with side scaleWidth(500), centred horizontally on
+		// The arc bounds form a square with side dpToPx(500), centred horizontally on
 		// ThemeConfig.screenWidth. For example, a width of 720 and a side of 500 give left 110 and
 		// right 610.
 		arcBounds = new RectF();
-		arcBounds.top = DimensionUtil.scaleHeight(5);
-		arcBounds.bottom = arcBounds.top + DimensionUtil.scaleWidth(500);
-		arcBounds.left = (ThemeConfig.screenWidth - DimensionUtil.scaleWidth(500)) / 2;
-		arcBounds.right = arcBounds.left + DimensionUtil.scaleWidth(500);
+		arcBounds.top = DimensionUtil.dpToPxY(5);
+		arcBounds.bottom = arcBounds.top + DimensionUtil.dpToPx(500);
+		arcBounds.left = (ThemeConfig.screenWidth - DimensionUtil.dpToPx(500)) / 2;
+		arcBounds.right = arcBounds.left + DimensionUtil.dpToPx(500);
 
 	}
 
 	@Override
-	public final void onStateChanged(final int scrollState) {
+	public final void onTick(final int scrollState) {
 	}
 
 	@Override
@@ -493,7 +493,7 @@ public final class ClockView extends RelativeLayout implements FrameListener {
 		String hourOnesText = null;
 		final String hourString;
 		// 0 表示12小时制
-		if (RootView.timeFormat == 0) {
+		if (RootView.is24Hour == 0) {
 			// Calendar.HOUR gives 0 to 11, while HOUR_OF_DAY gives 0 to 23.
 			hourString = String.valueOf(calendar.get(Calendar.HOUR));
 		} else {
@@ -527,7 +527,7 @@ public final class ClockView extends RelativeLayout implements FrameListener {
 		minuteTensView.setText(minuteTensText);
 		minuteOnesView.setText(minuteOnesText);
 
-		if (RootView.timeFormat == 0) {
+		if (RootView.is24Hour == 0) {
 			amPmView.setVisibility(VISIBLE);
 			int ampm = calendar.get(Calendar.AM_PM);
 			amPmView.setText(ampm == Calendar.AM ? "AM" : "PM");

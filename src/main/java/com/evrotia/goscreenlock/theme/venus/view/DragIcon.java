@@ -86,7 +86,7 @@ public class DragIcon implements FrameListener {
 	private CycleInterpolator cycleInterpolator = new CycleInterpolator(2);
 
 	// a touch closer than this to the icon's origin grabs it
-	private int snapDistance = DimensionUtil.widthPx(150);
+	private int snapDistance = DimensionUtil.dpToPx(150);
 	/**
 	 * Shared flag: only one icon can be grabbed at a time. It clears when a return animation
 	 * finishes or on reset.

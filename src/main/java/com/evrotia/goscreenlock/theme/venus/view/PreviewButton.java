@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
@@ -97,7 +98,7 @@ public final class PreviewButton extends ImageView implements OnClickListener,
 	}
 
 	@Override
-	public final void onStateChanged(int scrollState) {
+	public final void onTick(int scrollState) {
 	}
 
 	@Override

@@ -19,8 +19,8 @@ import android.widget.FrameLayout;
 import com.evrotia.goscreenlock.theme.venus.ThemeConfig;
 import com.evrotia.goscreenlock.theme.venus.switcher.handler.FlashlightOpenService;
 import com.evrotia.goscreenlock.theme.venus.util.DimensionUtil;
-import com.evrotia.goscreenlock.theme.venus.view.base.FrameListener;
-import com.evrotia.goscreenlock.theme.venus.weather.bean.WeatherInfo;
+import com.evrotia.goscreenlock.theme.venus.view.callback.FrameListener;
+import com.evrotia.goscreenlock.theme.venus.weather.model.WeatherInfo;
 import com.evrotia.goscreenlock.theme.venus.weather.util.ForecastParser;
 import com.evrotia.goscreenlock.theme.venus.weather.util.TempUnitHelper;
 import com.evrotia.goscreenlock.theme.venus.weather.util.WeatherFetcher;
@@ -112,14 +112,14 @@ public class RootView extends FrameLayout  {
 					byte[] preivew = intent.getExtras().getByteArray("preivew");
 
 					if (issucced) {
-						weatherInfo.setCityName(cityName);
-						weatherInfo.setWeatherType(weatherType);
-						weatherInfo.setCurrentTemperature(currTemperature);
-						weatherInfo.setHighTemperature(highTemperature);
-						weatherInfo.setLowTemperature(lowTemperature);
+						weatherInfo.setAddress(cityName);
+						weatherInfo.setCode(weatherType);
+						weatherInfo.setTemp(currTemperature);
+						weatherInfo.setTempHigh(highTemperature);
+						weatherInfo.setTempLow(lowTemperature);
 						
 						if (preivew != null) {
-							weatherInfo.setPreview(preivew);
+							weatherInfo.setRawData(preivew);
 						}
 						pushWeather(weatherInfo);
 					}
@@ -175,11 +175,11 @@ public class RootView extends FrameLayout  {
 			
 
 						weatherInfo.setServiceOpened(data.getBoolean("isweatherserviceopened", false));
-						weatherInfo.setCityName(data.getString("cityname"));
-						weatherInfo.setWeatherType(data.getInt("weathertype", 1));
-						weatherInfo.setCurrentTemperature(data.getFloat("currtemperature", 10000));
-						weatherInfo.setHighTemperature(data.getFloat("hightemperature", 10000));
-						weatherInfo.setLowTemperature(data.getFloat("lowtemperature", 10000));
+						weatherInfo.setAddress(data.getString("cityname"));
+						weatherInfo.setCode(data.getInt("weathertype", 1));
+						weatherInfo.setTemp(data.getFloat("currtemperature", 10000));
+						weatherInfo.setTempHigh(data.getFloat("hightemperature", 10000));
+						weatherInfo.setTempLow(data.getFloat("lowtemperature", 10000));
 
 						// 当天气数据一无所有时，就进行解析
 						if (!weatherInfo.hasData()) {
@@ -193,22 +193,22 @@ public class RootView extends FrameLayout  {
 									// 比较缓存位置与sp中保存的位置是否一样
 									String lastLocationKey = TempUnitHelper.getSavedLocation(getContext()).getKey();
 									if (lastLocationKey.equalsIgnoreCase(parser.getLocationKey())) {
-										weatherInfo.setCityName(parser.getCityName());
-										weatherInfo.setWeatherType(parser.getWeatherType());
-										weatherInfo.setCurrentTemperature(parser.getCurrentTemperature());
-										weatherInfo.setHighTemperature(parser.getHighTemperature());
-										weatherInfo.setLowTemperature(parser.getLowTemperature());
-										weatherInfo.setPreview(parser.getPreview());
+										weatherInfo.setAddress(parser.getCityName());
+										weatherInfo.setCode(parser.getCode());
+										weatherInfo.setTemp(parser.getTemp());
+										weatherInfo.setTempHigh(parser.getTempHigh());
+										weatherInfo.setTempLow(parser.getTempLow());
+										weatherInfo.setRawData(parser.getPreview());
 										pushWeather(weatherInfo);
 									}
 								} else if (!timeRefreshed) { // 没有开启自动刷新
 									// 不管位置有否变化都直接显示
-									weatherInfo.setCityName(parser.getCityName());
-									weatherInfo.setWeatherType(parser.getWeatherType());
-									weatherInfo.setCurrentTemperature(parser.getCurrentTemperature());
-									weatherInfo.setHighTemperature(parser.getHighTemperature());
-									weatherInfo.setLowTemperature(parser.getLowTemperature());
-									weatherInfo.setPreview(parser.getPreview());
+									weatherInfo.setAddress(parser.getCityName());
+									weatherInfo.setCode(parser.getCode());
+									weatherInfo.setTemp(parser.getTemp());
+									weatherInfo.setTempHigh(parser.getTempHigh());
+									weatherInfo.setTempLow(parser.getTempLow());
+									weatherInfo.setRawData(parser.getPreview());
 									pushWeather(weatherInfo);
 								}
 							}
@@ -261,17 +261,17 @@ public class RootView extends FrameLayout  {
 				updateBattery(param);
 			} else if (type.equals("weather")) {
 				String cityname = data.getString("cityname");
-				weatherInfo.setCityName(cityname);
+				weatherInfo.setAddress(cityname);
 				int weathertype = data.getInt("weathertype");
-				weatherInfo.setWeatherType(weathertype);
+				weatherInfo.setCode(weathertype);
 				float currtemperature = data.getFloat("currtemperature");
-				weatherInfo.setCurrentTemperature(currtemperature);
+				weatherInfo.setTemp(currtemperature);
 
 				float hightemperature = data.getFloat("hightemperature");
-				weatherInfo.setHighTemperature(hightemperature);
+				weatherInfo.setTempHigh(hightemperature);
 
 				float lowtemperature = data.getFloat("lowtemperature");
-				weatherInfo.setLowTemperature(lowtemperature);
+				weatherInfo.setTempLow(lowtemperature);
 
 				pushWeather(weatherInfo);
 
@@ -286,7 +286,7 @@ public class RootView extends FrameLayout  {
 						cv.put("theme_shared_key", 1);
 						this.getContext().getContentResolver()
 								.insert(Uri.parse("content://com.evrotia.goscreenlock.theme.venus.ThemeProvider"), cv);
-						statusView.applySharedTheme();
+						statusView.onShared();
 					}
 				}
 
@@ -346,7 +346,7 @@ public class RootView extends FrameLayout  {
 			setBackgroundDrawable(null);
 		} else {
 			if (statusView != null) {
-				statusView.release();
+				statusView.clearBackground();
 			}
 		}
 	}
@@ -370,7 +370,7 @@ public class RootView extends FrameLayout  {
 		
 		setBackgroundDrawable(null);
 		if (statusView != null) {
-			statusView.destroy();
+			statusView.release();
 			statusView = null;
 		}
 		views.clear();
@@ -405,7 +405,7 @@ public class RootView extends FrameLayout  {
 							while (it.hasNext()) {
 								FrameListener fl = (FrameListener) it.next();
 								if (fl != null) {
-									fl.onFrame(frameIndex);
+									fl.onTick(frameIndex);
 								}
 							}
 						}

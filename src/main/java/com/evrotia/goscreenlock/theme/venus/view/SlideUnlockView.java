@@ -392,14 +392,14 @@ public final class SlideUnlockView extends View implements FrameListener,
 	 */
 	@Override
 	public void release() {
-		BitmapUtil.recycleBitmap(homeBitmap);
-		BitmapUtil.recycleBitmap(phoneBitmap);
-		BitmapUtil.recycleBitmap(smsBitmap);
+		BitmapUtil.recycle(homeBitmap);
+		BitmapUtil.recycle(phoneBitmap);
+		BitmapUtil.recycle(smsBitmap);
 		// This bitmap comes from the drawable passed in by the caller, and it is recycled here
 		// too.
-		BitmapUtil.recycleBitmap(knobBitmap);
-		BitmapUtil.recycleBitmap(highlightBitmap);
-		BitmapUtil.recycleBitmap(ringBitmap);
+		BitmapUtil.recycle(knobBitmap);
+		BitmapUtil.recycle(highlightBitmap);
+		BitmapUtil.recycle(ringBitmap);
 
 		if (items != null) {
 			for (Iterator iterator = items.iterator(); iterator.hasNext();) {

@@ -87,14 +87,14 @@ public final class SwitchPanel extends RelativeLayout implements View.OnClickLis
         bluetoothIcon = new BitmapDrawable(getResources(), BitmapUtil.loadBitmap(getContext(),
                 R.drawable.switch_bluetooth));
         // setCompoundDrawables draws each drawable at its own bounds, so without these calls the
-        // icons would be zero-sized. Each icon is widthPx(40) square.
-        wifiIcon.setBounds(0, 0, DimensionUtil.widthPx(40), DimensionUtil.widthPx(40));
-        gprsIcon.setBounds(0, 0, DimensionUtil.widthPx(40), DimensionUtil.widthPx(40));
-        silentIcon.setBounds(0, 0, DimensionUtil.widthPx(40), DimensionUtil.widthPx(40));
-        ringIcon.setBounds(0, 0, DimensionUtil.widthPx(40), DimensionUtil.widthPx(40));
-        lampOnIcon.setBounds(0, 0, DimensionUtil.widthPx(40), DimensionUtil.widthPx(40));
-        lampOffIcon.setBounds(0, 0, DimensionUtil.widthPx(40), DimensionUtil.widthPx(40));
-        bluetoothIcon.setBounds(0, 0, DimensionUtil.widthPx(40), DimensionUtil.widthPx(40));
+        // icons would be zero-sized. Each icon is dpToPx(40) square.
+        wifiIcon.setBounds(0, 0, DimensionUtil.dpToPx(40), DimensionUtil.dpToPx(40));
+        gprsIcon.setBounds(0, 0, DimensionUtil.dpToPx(40), DimensionUtil.dpToPx(40));
+        silentIcon.setBounds(0, 0, DimensionUtil.dpToPx(40), DimensionUtil.dpToPx(40));
+        ringIcon.setBounds(0, 0, DimensionUtil.dpToPx(40), DimensionUtil.dpToPx(40));
+        lampOnIcon.setBounds(0, 0, DimensionUtil.dpToPx(40), DimensionUtil.dpToPx(40));
+        lampOffIcon.setBounds(0, 0, DimensionUtil.dpToPx(40), DimensionUtil.dpToPx(40));
+        bluetoothIcon.setBounds(0, 0, DimensionUtil.dpToPx(40), DimensionUtil.dpToPx(40));
 
         wifiButton = new StyledTextView(context);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
@@ -113,7 +113,7 @@ public final class SwitchPanel extends RelativeLayout implements View.OnClickLis
         layoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
         layoutParams.addRule(RelativeLayout.RIGHT_OF, 201);
-        layoutParams.leftMargin = DimensionUtil.widthPx(80);
+        layoutParams.leftMargin = DimensionUtil.dpToPx(80);
         dataButton.setLayoutParams(layoutParams);
         dataButton.setText("Data");
         dataButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 9);
@@ -126,7 +126,7 @@ public final class SwitchPanel extends RelativeLayout implements View.OnClickLis
         layoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
         layoutParams.addRule(RelativeLayout.RIGHT_OF, 202);
-        layoutParams.leftMargin = DimensionUtil.widthPx(80);
+        layoutParams.leftMargin = DimensionUtil.dpToPx(80);
         ringButton.setLayoutParams(layoutParams);
         ringButton.setText("Ring");
         ringButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 9);
@@ -139,7 +139,7 @@ public final class SwitchPanel extends RelativeLayout implements View.OnClickLis
         layoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
         layoutParams.addRule(RelativeLayout.RIGHT_OF, 203);
-        layoutParams.leftMargin = DimensionUtil.widthPx(80);
+        layoutParams.leftMargin = DimensionUtil.dpToPx(80);
         lampButton.setLayoutParams(layoutParams);
         lampButton.setText("Lamp");
         lampButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 9);
@@ -156,7 +156,7 @@ public final class SwitchPanel extends RelativeLayout implements View.OnClickLis
         layoutParams = new RelativeLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         layoutParams.addRule(RelativeLayout.RIGHT_OF, 204);
-        layoutParams.leftMargin = DimensionUtil.widthPx(60);
+        layoutParams.leftMargin = DimensionUtil.dpToPx(60);
         bluetoothButton.setLayoutParams(layoutParams);
         bluetoothButton.setText("Bluetooth");
         bluetoothButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 9);
@@ -182,8 +182,8 @@ public final class SwitchPanel extends RelativeLayout implements View.OnClickLis
         // applied. The params set below replace them.
         brightnessBar = (SeekBar)inflater.inflate(R.layout.seekbar, null);
         layoutParams = new RelativeLayout.LayoutParams(
-        		DimensionUtil.widthPx(540), DimensionUtil.heightPx(22));
-        layoutParams.topMargin = DimensionUtil.heightPx(205);
+        		DimensionUtil.dpToPx(540), DimensionUtil.dpToPxY(22));
+        layoutParams.topMargin = DimensionUtil.dpToPxY(205);
         brightnessBar.setLayoutParams(layoutParams);
         
         brightnessBar.setThumb(getResources().getDrawable(R.drawable.thumb));
@@ -225,9 +225,9 @@ public final class SwitchPanel extends RelativeLayout implements View.OnClickLis
         });
         
         brightLowView = new ImageView(context);
-        layoutParams = new RelativeLayout.LayoutParams(DimensionUtil.widthPx(50),
-        		DimensionUtil.widthPx(50));
-        layoutParams.topMargin = DimensionUtil.heightPx(140);
+        layoutParams = new RelativeLayout.LayoutParams(DimensionUtil.dpToPx(50),
+        		DimensionUtil.dpToPx(50));
+        layoutParams.topMargin = DimensionUtil.dpToPxY(140);
         // The low icon lines up with the bar's left edge. The high icon takes its top from id 302
         // and lines up with the bar's right edge.
         layoutParams.addRule(RelativeLayout.ALIGN_LEFT, 1301);
@@ -237,8 +237,8 @@ public final class SwitchPanel extends RelativeLayout implements View.OnClickLis
         addView(brightLowView);
         
         brightHighView = new ImageView(context);
-        layoutParams = new RelativeLayout.LayoutParams(DimensionUtil.widthPx(50),
-        		DimensionUtil.widthPx(50));
+        layoutParams = new RelativeLayout.LayoutParams(DimensionUtil.dpToPx(50),
+        		DimensionUtil.dpToPx(50));
         layoutParams.addRule(RelativeLayout.ALIGN_TOP, 302);
         layoutParams.addRule(RelativeLayout.ALIGN_RIGHT, 1301);
         brightHighView.setLayoutParams(layoutParams);
@@ -248,9 +248,9 @@ public final class SwitchPanel extends RelativeLayout implements View.OnClickLis
     
     @Override
 	public boolean onTouchEvent(MotionEvent event) {
-    	// Touches below heightPx(120) on the panel are handed to the seek bar, so the whole lower
+    	// Touches below dpToPxY(120) on the panel are handed to the seek bar, so the whole lower
     	// band drives it. Touches above are not consumed.
-    	if (event.getY() > DimensionUtil.heightPx(120)) {
+    	if (event.getY() > DimensionUtil.dpToPxY(120)) {
     		return brightnessBar.onTouchEvent(event);
     	}
     	return false;

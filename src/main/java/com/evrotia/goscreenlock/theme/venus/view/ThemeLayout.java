@@ -19,7 +19,7 @@ import com.evrotia.goscreenlock.theme.venus.R;
 import com.evrotia.goscreenlock.theme.venus.ThemeConfig;
 import com.evrotia.goscreenlock.theme.venus.util.BitmapUtil;
 import com.evrotia.goscreenlock.theme.venus.util.DimensionUtil;
-import com.evrotia.goscreenlock.theme.venus.view.listener.FrameListener;
+import com.evrotia.goscreenlock.theme.venus.view.callback.FrameListener;
 import com.evrotia.goscreenlock.theme.venus.weather.model.WeatherInfo;
 
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ public final class ThemeLayout extends FrameLayout implements FrameListener {
     /**
      * Scaled on the Y axis and used below as the vertical offset of the slide-unlock panel.
      */
-    public static final int CONTENT_WIDTH = DimensionUtil.scaleY(760);
+    public static final int CONTENT_WIDTH = DimensionUtil.dpToPxY(760);
 
     /**
      * Children that receive onTick and release, in the order they were added.
@@ -111,9 +111,9 @@ public final class ThemeLayout extends FrameLayout implements FrameListener {
         };
 
         indicatorOnDrawable = new BitmapDrawable(getResources(),
-                BitmapUtil.decodeResource(context, R.drawable.indicator_on));
+                BitmapUtil.loadBitmap(context, R.drawable.indicator_on));
         indicatorOffDrawable = new BitmapDrawable(getResources(),
-                BitmapUtil.decodeResource(context, R.drawable.indicator_off));
+                BitmapUtil.loadBitmap(context, R.drawable.indicator_off));
 
         // Must be filled before SlideUnlockView and ThemePicker receive it. Both index it by theme
         // number 0..3.
@@ -149,8 +149,8 @@ public final class ThemeLayout extends FrameLayout implements FrameListener {
         titleView = new ClockView(context);
 
         LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT,
-                DimensionUtil.scaleX(510), Gravity.CENTER_HORIZONTAL | Gravity.TOP);
-        layoutParams.topMargin = DimensionUtil.scaleY(125);
+                DimensionUtil.dpToPx(510), Gravity.CENTER_HORIZONTAL | Gravity.TOP);
+        layoutParams.topMargin = DimensionUtil.dpToPxY(125);
         titleView.setLayoutParams(layoutParams);
         contentLayer.addView(titleView);
         items.add(titleView);
@@ -168,10 +168,10 @@ public final class ThemeLayout extends FrameLayout implements FrameListener {
         // ///////////////////////////////////////////////////////////////////
         // 第一屏 声音按钮
         soundButton = new PreviewButton(context);
-        layoutParams = new LayoutParams(DimensionUtil.scaleX(70),
-                DimensionUtil.scaleX(70), Gravity.TOP);
-        layoutParams.topMargin = DimensionUtil.scaleY(32);
-        layoutParams.leftMargin = DimensionUtil.scaleX(40);
+        layoutParams = new LayoutParams(DimensionUtil.dpToPx(70),
+                DimensionUtil.dpToPx(70), Gravity.TOP);
+        layoutParams.topMargin = DimensionUtil.dpToPxY(32);
+        layoutParams.leftMargin = DimensionUtil.dpToPx(40);
         soundButton.setLayoutParams(layoutParams);
         contentLayer.addView(soundButton);
         items.add(soundButton);
@@ -190,7 +190,7 @@ public final class ThemeLayout extends FrameLayout implements FrameListener {
         // 第二屏 天气信息面板
         weatherView = new WeatherPanelView(context);
         weatherView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
-                DimensionUtil.scaleY(640), Gravity.CENTER_HORIZONTAL | Gravity.TOP));
+                DimensionUtil.dpToPxY(640), Gravity.CENTER_HORIZONTAL | Gravity.TOP));
         thirdPageLayer.addView(weatherView);
         items.add(weatherView);
 
@@ -200,9 +200,9 @@ public final class ThemeLayout extends FrameLayout implements FrameListener {
         layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL
                 | Gravity.TOP);
-        layoutParams.topMargin = DimensionUtil.scaleY(695);
+        layoutParams.topMargin = DimensionUtil.dpToPxY(695);
         dateView.setLayoutParams(layoutParams);
-        dateView.setPadding(0, 0, 0, DimensionUtil.scaleY(40));
+        dateView.setPadding(0, 0, 0, DimensionUtil.dpToPxY(40));
         thirdPageLayer.addView(dateView);
         items.add(dateView);
 
@@ -228,7 +228,7 @@ public final class ThemeLayout extends FrameLayout implements FrameListener {
         layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL
                 | Gravity.TOP);
-        layoutParams.topMargin = DimensionUtil.scaleY(1018);
+        layoutParams.topMargin = DimensionUtil.dpToPxY(1018);
         themePicker.setLayoutParams(layoutParams);
         thirdPageLayer.addView(themePicker);
         items.add(themePicker);
@@ -236,26 +236,26 @@ public final class ThemeLayout extends FrameLayout implements FrameListener {
         // ///////////////////////////////////////////////////////////////////
         // 页面切换指示器层
         indicatorLayout = new FrameLayout(getContext());
-        layoutParams = new LayoutParams(DimensionUtil.scaleX(50),
+        layoutParams = new LayoutParams(DimensionUtil.dpToPx(50),
                 LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL
                 | Gravity.TOP);
-        layoutParams.topMargin = DimensionUtil.scaleY(78);
+        layoutParams.topMargin = DimensionUtil.dpToPxY(78);
         indicatorLayout.setLayoutParams(layoutParams);
         addView(indicatorLayout);
 
         // ///////////////////////////////////////////////////////////////////
         // 页面切换指示器(实)
         indicatorOnView = new ImageView(getContext());
-        indicatorOnView.setLayoutParams(new LayoutParams(DimensionUtil.scaleX(8),
-                DimensionUtil.scaleX(8), Gravity.TOP | Gravity.LEFT));
+        indicatorOnView.setLayoutParams(new LayoutParams(DimensionUtil.dpToPx(8),
+                DimensionUtil.dpToPx(8), Gravity.TOP | Gravity.LEFT));
         indicatorOnView.setBackgroundDrawable(indicatorOnDrawable);
         indicatorLayout.addView(indicatorOnView);
 
         // ///////////////////////////////////////////////////////////////////
         // 页面切换指示器(虚)
         indicatorOffView = new ImageView(getContext());
-        indicatorOffView.setLayoutParams(new LayoutParams(DimensionUtil.scaleX(8),
-                DimensionUtil.scaleX(8), Gravity.TOP | Gravity.RIGHT));
+        indicatorOffView.setLayoutParams(new LayoutParams(DimensionUtil.dpToPx(8),
+                DimensionUtil.dpToPx(8), Gravity.TOP | Gravity.RIGHT));
         indicatorOffView.setBackgroundDrawable(indicatorOffDrawable);
         indicatorLayout.addView(indicatorOffView);
 
@@ -315,7 +315,7 @@ public final class ThemeLayout extends FrameLayout implements FrameListener {
     private BitmapDrawable loadBackground(int index) {
         if (bitmapCache == null || bitmapCache.get(index) == null) {
             BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(),
-                    BitmapUtil.decodeResource(getContext(), getResources().getIdentifier(
+                    BitmapUtil.loadBitmap(getContext(), getResources().getIdentifier(
                             "bg_" + (index + 1), "drawable",
                             getContext().getPackageName())));
             bitmapCache.put(index, bitmapDrawable);
@@ -331,7 +331,7 @@ public final class ThemeLayout extends FrameLayout implements FrameListener {
     private void i() {
         for (int index = 0; index < 4; index++) {
             BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(),
-                    BitmapUtil.decodeResource(getContext(), getResources().getIdentifier(
+                    BitmapUtil.loadBitmap(getContext(), getResources().getIdentifier(
                             "btn_" + (index + 1), "drawable",
                             getContext().getPackageName())));
             themeDrawables[index] = bitmapDrawable;
@@ -513,23 +513,23 @@ public final class ThemeLayout extends FrameLayout implements FrameListener {
 
     public final void setTitleVisible(boolean visible) {
         if (titleView != null) {
-            titleView.setTitleVisible(visible);
+            titleView.setClockVisible(visible);
         }
     }
 
-    public static void onStart() {
+    public static void refreshSms() {
     }
 
     public final void updateThemeSelection(int theme) {
         if (titleView != null) {
-            titleView.updateThemeSelection(theme);
+            titleView.setProgress(theme);
         }
     }
 
-    public static void onStop() {
+    public static void refreshCallState() {
     }
 
-    public static void onRefresh() {
+    public static void refreshStatus() {
     }
 
     public final void updateWeather(WeatherInfo weather) {
@@ -540,13 +540,13 @@ public final class ThemeLayout extends FrameLayout implements FrameListener {
 
     public final void onShared() {
         if (soundButton != null) {
-            soundButton.onShared();
+            soundButton.show();
         }
     }
 
     public final void onResume() {
         if (previewView != null) {
-            previewView.resume();
+            previewView.resetLayout();
         }
 
         if (backgroundView != null) {

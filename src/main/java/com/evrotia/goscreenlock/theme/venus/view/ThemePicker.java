@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.evrotia.goscreenlock.theme.venus.R;
 import com.evrotia.goscreenlock.theme.venus.util.DimensionUtil;
-import com.evrotia.goscreenlock.theme.venus.view.listener.FrameListener;
+import com.evrotia.goscreenlock.theme.venus.view.callback.FrameListener;
 
 /**
  * Row of four theme tiles. Each tile is a vertical layout holding the preview image (child 0) and
@@ -34,7 +34,7 @@ public final class ThemePicker extends LinearLayout implements
 		pageViews = new LinearLayout[4];
 
 		LayoutParams previewLayoutParams = new LayoutParams(
-				DimensionUtil.scaleX(100), DimensionUtil.scaleX(100));
+				DimensionUtil.dpToPx(100), DimensionUtil.dpToPx(100));
 		// One params object is shared by all four name views. topMargin is set to the same value
 		// on each pass.
 		LayoutParams nameLayoutParams = new LayoutParams(
@@ -49,11 +49,11 @@ public final class ThemePicker extends LinearLayout implements
 			pageViews[index].setGravity(Gravity.CENTER_HORIZONTAL);
 			pageViews[index].setOnClickListener(this);
 
-			layoutParams = new LayoutParams(DimensionUtil.scaleX(115),
+			layoutParams = new LayoutParams(DimensionUtil.dpToPx(115),
 					LayoutParams.WRAP_CONTENT);
 			// Tiles after the first get a gap on their left.
 			if (index != 0) {
-				layoutParams.leftMargin = DimensionUtil.scaleX(50);
+				layoutParams.leftMargin = DimensionUtil.dpToPx(50);
 			}
 
 			pageViews[index].setLayoutParams(layoutParams);
@@ -73,7 +73,7 @@ public final class ThemePicker extends LinearLayout implements
 			// 添加该页皮肤名称文本
 			TextView nameView = new TextView(context);
 
-			nameLayoutParams.topMargin = DimensionUtil.scaleY(25);
+			nameLayoutParams.topMargin = DimensionUtil.dpToPxY(25);
 			nameView.setLayoutParams(nameLayoutParams);
 			nameView.setGravity(Gravity.CENTER);
 			pageViews[index].addView(nameView);

@@ -233,7 +233,7 @@ public final class WeatherPanelView extends RelativeLayout implements FrameListe
 		// The drawable is detached before its bitmap is recycled, so the text view no longer draws
 		// it.
 		addressView.setCompoundDrawables(null, null, null, null);
-		BitmapUtil.recycleBitmap(locationIcon);
+		BitmapUtil.recycle(locationIcon);
 		locationIcon = null;
 		iconView = null;
 		tempView = null;
