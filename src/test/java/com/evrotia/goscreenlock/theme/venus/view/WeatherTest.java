@@ -1,7 +1,6 @@
 package com.evrotia.goscreenlock.theme.venus.view;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.evrotia.goscreenlock.theme.venus.weather.util.TempUnitHelper;
@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -160,6 +161,22 @@ public class WeatherTest extends HostTestBase {
 		waitFor(() -> failure() != null);
 		assertTrue(failure(), failure().contains("nowhere"));
 		assertEquals(Arrays.asList("64°", "Rain", "Shanghai", "70°/58°"), panel());
+	}
+
+	@Test
+	public void aRefreshIntervalFetchesAgainWhenItPasses() throws Exception {
+		settings().putInt(TempUnitHelper.KEY_LOCATION_TYPE, 2).putInt(TempUnitHelper.KEY_REFRESH_INTERVAL, 30)
+				.putString(TempUnitHelper.KEY_LOCATION_KEY, "101010100").commit();
+		start(bundle());
+		createStartedServices();
+		waitFor(() -> "Beijing".equals(panel().get(2)));
+
+		settings().putString(TempUnitHelper.KEY_LOCATION_KEY, "101020100").commit();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(29));
+		run(300);
+		assertEquals("Beijing", panel().get(2));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+		waitFor(() -> "Shanghai".equals(panel().get(2)));
 	}
 
 	private String failure() {
