@@ -44,7 +44,7 @@ public class ReferrerTest {
 	public void installReferrerUploadsOneLine() throws Exception {
 		app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", REFERRER));
 		shadowOf(Looper.getMainLooper()).idle();
-		for (int i = 0; i < 100 && !uploads.exists(); i++) {
+		for (int i = 0; i < 100 && uploads.length() == 0; i++) {
 			Thread.sleep(20);
 		}
 
