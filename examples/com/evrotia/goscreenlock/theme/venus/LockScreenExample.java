@@ -115,7 +115,6 @@ public class LockScreenExample {
 		// ... and slides it onto home.
 		float home = at[1] + DimensionUtil.dpToPxY(40) + DimensionUtil.dpToPx(54);
 		touch(root, MotionEvent.ACTION_MOVE, x, home);
-		Thread.sleep(100);
 		touch(root, MotionEvent.ACTION_UP, x, home);
 		shadowOf(Looper.getMainLooper()).idle();
 		System.out.println("host finished: " + host.isFinishing());
