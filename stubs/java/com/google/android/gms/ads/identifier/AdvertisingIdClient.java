@@ -13,7 +13,7 @@ public final class AdvertisingIdClient {
 
 	public static Info getAdvertisingIdInfo(Context context) throws IOException, IllegalStateException,
 			GooglePlayServicesNotAvailableException, GooglePlayServicesRepairableException {
-		throw new GooglePlayServicesNotAvailableException(1);
+		throw new GooglePlayServicesNotAvailableException();
 	}
 
 	public static final class Info {

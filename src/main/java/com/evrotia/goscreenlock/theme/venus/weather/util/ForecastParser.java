@@ -41,9 +41,7 @@ public final class ForecastParser {
 				day.readDay(days.getJSONObject(i));
 				parsed.add(day);
 			}
-			if (parsed.isEmpty()) {
-				return false;
-			}
+			// With no days, getJSONObject(0) throws and the answer is not a forecast.
 			readDay(days.getJSONObject(0));
 			locationKey = root.getString("key");
 			cityName = root.getString("city");
