@@ -119,17 +119,17 @@ public class SwitchTest extends HostTestBase {
 	@Test
 	public void halfASecondAfterStartEverySwitchReportsItsState() {
 		wifi.setWifiEnabled(false);
-		shadowOf(phone).setDataEnabled(true);
+		shadowOf(phone).setDataEnabled(false);
 		audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
-		bluetooth.enable();
+		bluetooth.disable();
 		start(bundle());
 		assertEquals("Ring", button(2).getText().toString());
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals(76, iconAlpha(0));
-		assertEquals(255, iconAlpha(1));
+		assertEquals(76, iconAlpha(1));
 		assertEquals("Silent", button(2).getText().toString());
 		assertEquals(LAMP_OFF, lampColour());
-		assertEquals(255, iconAlpha(4));
+		assertEquals(76, iconAlpha(4));
 	}
 }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.evrotia.goscreenlock.theme.venus.weather.util.TempUnitHelper;
 import com.evrotia.goscreenlock.theme.venus.weather.util.WeatherFetcher;
 import com.evrotia.goscreenlock.theme.venus.weather.util.WeatherService;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +22,8 @@ import org.junit.Test;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -177,6 +180,22 @@ public class WeatherTest extends HostTestBase {
 		assertEquals("Beijing", panel().get(2));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
 		waitFor(() -> "Shanghai".equals(panel().get(2)));
+	}
+
+	@Test
+	public void anErrorReplyWithNoBodyFailsNamingItsStatus() throws Exception {
+		HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		failing.createContext("/forecast", exchange -> exchange.sendResponseHeaders(503, -1));
+		failing.start();
+		settings().putString(WeatherService.KEY_SERVER, "http://localhost:" + failing.getAddress().getPort()).commit();
+		try {
+			start(bundle());
+			createStartedServices();
+			waitFor(() -> failure() != null);
+		} finally {
+			failing.stop(0);
+		}
+		assertTrue(failure(), failure().contains("503"));
 	}
 
 	private String failure() {

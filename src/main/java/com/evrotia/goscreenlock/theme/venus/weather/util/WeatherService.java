@@ -108,8 +108,10 @@ public final class WeatherService extends Service {
 			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setConnectTimeout(10000);
 			connection.setReadTimeout(10000);
-			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				throw new IOException(new String(readAll(connection.getErrorStream()), "UTF-8"));
+			int status = connection.getResponseCode();
+			if (status != HttpURLConnection.HTTP_OK) {
+				InputStream error = connection.getErrorStream();
+				throw new IOException("HTTP " + status + (error == null ? "" : ": " + new String(readAll(error), "UTF-8")));
 			}
 			byte[] data = readAll(connection.getInputStream());
 			ForecastParser parser = new ForecastParser();

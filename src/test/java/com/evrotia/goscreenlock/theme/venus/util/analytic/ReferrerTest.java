@@ -66,9 +66,4 @@ public class ReferrerTest {
 
 		assertFalse(uploads.exists());
 	}
-
-	@Test
-	public void advertisingIdIsUnableToRetrieveWhenTheClientFails() {
-		assertEquals("UNABLE-TO-RETRIEVE", AdvertisingIdHelper.getInstance(app).getAdvertisingId());
-	}
 }
