@@ -494,8 +494,9 @@ public final class ClockView extends RelativeLayout implements FrameListener {
 		final String hourString;
 		// 0 表示12小时制
 		if (RootView.is24Hour == 0) {
-			// Calendar.HOUR gives 0 to 11, while HOUR_OF_DAY gives 0 to 23.
-			hourString = String.valueOf(calendar.get(Calendar.HOUR));
+			// Calendar.HOUR gives 0 to 11, and 0 is shown as 12; HOUR_OF_DAY gives 0 to 23.
+			final int hour = calendar.get(Calendar.HOUR);
+			hourString = String.valueOf(hour == 0 ? 12 : hour);
 		} else {
 			hourString = String.valueOf(calendar.get(Calendar.HOUR_OF_DAY));
 		}

@@ -274,11 +274,14 @@ public final class SlideUnlockView extends View implements FrameListener,
 	}
 
 	/**
-	 * Shifts the knob and the ring by the given offsets; float offsets are truncated when added to
-	 * the int edges. With autoSnap, once the remaining distance on either axis is below one step,
+	 * Shifts the knob and the ring by the given offsets; a positive float offset is rounded up, so
+	 * even a sub-pixel step moves the knob, and a negative one is truncated when added to the int
+	 * edges. With autoSnap, once the remaining distance on either axis is below one step,
 	 * the knob jumps exactly to its origin and snapping stops, so it cannot overshoot.
 	 */
 	private void moveKnob(boolean autoSnap, float xOffset, float yOffset) {
+		xOffset = xOffset > 0 ? (float) Math.ceil(xOffset) : xOffset;
+		yOffset = yOffset > 0 ? (float) Math.ceil(yOffset) : yOffset;
 		knobRect.left += xOffset;
 		knobRect.right = knobRect.left + DimensionUtil.dpToPx(130);
 		knobRect.top += yOffset;

@@ -191,6 +191,7 @@ public final class SwitchPanel extends RelativeLayout implements View.OnClickLis
         // without conversion.
         brightnessBar.setMax(255);
         brightnessBar.setProgress(brightnessValue);
+        brightness = brightnessValue;
         // Both brightness icons align to this id.
         brightnessBar.setId(1301);
         addView(brightnessBar);
@@ -421,6 +422,7 @@ public final class SwitchPanel extends RelativeLayout implements View.OnClickLis
         BitmapUtil.recycle(silentIcon);
         BitmapUtil.recycle(ringIcon);
         BitmapUtil.recycle(lampOnIcon);
+        BitmapUtil.recycle(lampOffIcon);
         BitmapUtil.recycle(bluetoothIcon);
         receiver = null;
         brightnessBar = null;
@@ -432,6 +434,7 @@ public final class SwitchPanel extends RelativeLayout implements View.OnClickLis
         wifiButton = null;
         bluetoothIcon = null;
         lampOnIcon = null;
+        lampOffIcon = null;
         ringIcon = null;
         silentIcon = null;
         gprsIcon = null;

@@ -24,6 +24,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.SeekBar;
 
+import com.evrotia.goscreenlock.theme.venus.ThemeConfig;
 import com.evrotia.goscreenlock.theme.venus.util.DimensionUtil;
 
 import org.junit.After;
@@ -42,6 +43,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 public class RootViewTest extends HostTestBase {
@@ -56,7 +58,10 @@ public class RootViewTest extends HostTestBase {
 
 	private static String now(int hourField) {
 		Calendar calendar = Calendar.getInstance();
-		return String.format(Locale.US, "%02d%02d", calendar.get(hourField), calendar.get(Calendar.MINUTE));
+		int hour = calendar.get(hourField);
+		// A 12-hour clock shows the noon and midnight hours as 12.
+		hour = hourField == Calendar.HOUR && hour == 0 ? 12 : hour;
+		return String.format(Locale.US, "%02d%02d", hour, calendar.get(Calendar.MINUTE));
 	}
 
 	/** The clock's four digits equal the time now, read just before or just after them. */
@@ -127,6 +132,8 @@ public class RootViewTest extends HostTestBase {
 
 	@Test
 	public void twelveHourClockShowsAmPm() {
+		// A zone where it is now half past noon.
+		TimeZone.setDefault(new SimpleTimeZone((int) Math.floorMod(45000000L - System.currentTimeMillis(), 86400000L), "noon"));
 		Bundle data = bundle();
 		data.putInt("istime24", 0);
 		start(data);
@@ -232,6 +239,13 @@ public class RootViewTest extends HostTestBase {
 
 		run(1000);
 		assertTrue(slider.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 360, originY, 0)));
+
+		// Let go a few pixels left of its place: the knob still goes all the way back.
+		slider.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 355, originY, 0));
+		slider.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 355, originY, 0));
+		run(1000);
+		float rightEdge = (ThemeConfig.screenWidth + DimensionUtil.dpToPx(130)) / 2 - 1;
+		assertTrue(slider.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, rightEdge, originY, 0)));
 	}
 
 	private View pager() {
@@ -314,8 +328,15 @@ public class RootViewTest extends HostTestBase {
 
 	@Test
 	public void draggingTheBrightnessBarSetsWindowAndSetting() throws Exception {
+		Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 100);
 		start(bundle());
 		SeekBar bar = find(SeekBar.class);
+		// Touching the thumb and letting go leaves the brightness as it was.
+		float thumb = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 100 / 255f;
+		touch(bar, MotionEvent.ACTION_DOWN, thumb, bar.getHeight() / 2f);
+		touch(bar, MotionEvent.ACTION_UP, thumb, bar.getHeight() / 2f);
+		assertEquals(100, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
+
 		touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() * 0.75f, bar.getHeight() / 2f);
 		int progress = bar.getProgress();
 		assertTrue(String.valueOf(progress), progress > 160 && progress < 230);
