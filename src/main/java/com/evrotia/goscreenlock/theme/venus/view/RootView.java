@@ -233,7 +233,7 @@ public class RootView extends FrameLayout  {
 						pushWeather(weatherInfo);
 						
 						if (statusView != null) {
-							statusView.setTitleVisible(isDisplayDate);
+							statusView.setClockVisible(isDisplayDate);
 						}
 						
 						updateBattery(batteryLevel);
@@ -311,7 +311,7 @@ public class RootView extends FrameLayout  {
 	private void updateBattery(int batteryLevel) {
 
 		if (statusView != null) {
-			statusView.updateThemeSelection(batteryLevel);
+			statusView.updateBattery(batteryLevel);
 		}
 	}
 

@@ -31,9 +31,9 @@ import java.util.Iterator;
  */
 public final class ThemeLayout extends FrameLayout implements FrameListener {
     /**
-     * Scaled on the Y axis and used below as the vertical offset of the slide-unlock panel.
+     * Vertical offset of the slide-unlock panel, scaled on the Y axis.
      */
-    public static final int CONTENT_WIDTH = DimensionUtil.dpToPxY(760);
+    public static final int UNLOCK_PANEL_TOP = DimensionUtil.dpToPxY(760);
 
     /**
      * Children that receive onTick and release, in the order they were added.
@@ -48,18 +48,18 @@ public final class ThemeLayout extends FrameLayout implements FrameListener {
 
     private FrameLayout pagerContainer = null;
     private FrameLayout contentLayer = null;
-    private FrameLayout thirdPageLayer = null;
+    private FrameLayout secondPageLayer = null;
 
-    private ClockView titleView = null;
+    private ClockView clockView = null;
     private WeatherPanelView weatherView = null;
-    private SlideUnlockView previewView = null;
-    private PreviewButton soundButton = null;
+    private SlideUnlockView slideUnlockView = null;
+    private PreviewButton previewButton = null;
 
     private FrameLayout indicatorLayout = null;
     private ImageView indicatorOnView = null;
     private ImageView indicatorOffView = null;
 
-    private SwitchPanel dateView = null;
+    private SwitchPanel switchPanel = null;
     private ThemePicker themePicker = null;
     private BubbleView backgroundView = null;
 
@@ -118,7 +118,7 @@ public final class ThemeLayout extends FrameLayout implements FrameListener {
         // Must be filled before SlideUnlockView and ThemePicker receive it. Both index it by theme
         // number 0..3.
         themeDrawables = new BitmapDrawable[4];
-        i();
+        loadThemeDrawables();
 
         backgroundView = new BubbleView(context);
         backgroundView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
@@ -145,66 +145,66 @@ public final class ThemeLayout extends FrameLayout implements FrameListener {
         pagerContainer.addView(contentLayer);
 
         // ///////////////////////////////////////////////////////////////////
-        // 第一屏 显示标题
-        titleView = new ClockView(context);
+        // 第一屏 时钟
+        clockView = new ClockView(context);
 
         LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT,
                 DimensionUtil.dpToPx(510), Gravity.CENTER_HORIZONTAL | Gravity.TOP);
         layoutParams.topMargin = DimensionUtil.dpToPxY(125);
-        titleView.setLayoutParams(layoutParams);
-        contentLayer.addView(titleView);
-        items.add(titleView);
+        clockView.setLayoutParams(layoutParams);
+        contentLayer.addView(clockView);
+        items.add(clockView);
 
         // ///////////////////////////////////////////////////////////////////
         // 第一屏 滑动解锁面板
-        previewView = new SlideUnlockView(context, themeDrawables[currentTheme]);
+        slideUnlockView = new SlideUnlockView(context, themeDrawables[currentTheme]);
         layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT,
                 LayoutParams.WRAP_CONTENT, Gravity.TOP);
-        layoutParams.topMargin = CONTENT_WIDTH;
-        previewView.setLayoutParams(layoutParams);
-        contentLayer.addView(previewView);
-        items.add(previewView);
+        layoutParams.topMargin = UNLOCK_PANEL_TOP;
+        slideUnlockView.setLayoutParams(layoutParams);
+        contentLayer.addView(slideUnlockView);
+        items.add(slideUnlockView);
 
         // ///////////////////////////////////////////////////////////////////
-        // 第一屏 声音按钮
-        soundButton = new PreviewButton(context);
+        // 第一屏 试用主题按钮
+        previewButton = new PreviewButton(context);
         layoutParams = new LayoutParams(DimensionUtil.dpToPx(70),
                 DimensionUtil.dpToPx(70), Gravity.TOP);
         layoutParams.topMargin = DimensionUtil.dpToPxY(32);
         layoutParams.leftMargin = DimensionUtil.dpToPx(40);
-        soundButton.setLayoutParams(layoutParams);
-        contentLayer.addView(soundButton);
-        items.add(soundButton);
+        previewButton.setLayoutParams(layoutParams);
+        contentLayer.addView(previewButton);
+        items.add(previewButton);
 
         // ///////////////////////////////////////////////////////////////////
         // 第二屏 天气和主题切换面板
-        thirdPageLayer = new FrameLayout(context);
+        secondPageLayer = new FrameLayout(context);
         layoutParams = new LayoutParams(ThemeConfig.screenWidth,
                 LayoutParams.MATCH_PARENT, Gravity.TOP);
         // The second page sits one screen to the right inside the pager.
         layoutParams.leftMargin = ThemeConfig.screenWidth;
-        thirdPageLayer.setLayoutParams(layoutParams);
-        pagerContainer.addView(thirdPageLayer);
+        secondPageLayer.setLayoutParams(layoutParams);
+        pagerContainer.addView(secondPageLayer);
 
         // ///////////////////////////////////////////////////////////////////
         // 第二屏 天气信息面板
         weatherView = new WeatherPanelView(context);
         weatherView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
                 DimensionUtil.dpToPxY(640), Gravity.CENTER_HORIZONTAL | Gravity.TOP));
-        thirdPageLayer.addView(weatherView);
+        secondPageLayer.addView(weatherView);
         items.add(weatherView);
 
         // ///////////////////////////////////////////////////////////////////
-        // 第二屏 时间和日期面板
-        dateView = new SwitchPanel(context, activity);
+        // 第二屏 开关和亮度面板
+        switchPanel = new SwitchPanel(context, activity);
         layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL
                 | Gravity.TOP);
         layoutParams.topMargin = DimensionUtil.dpToPxY(695);
-        dateView.setLayoutParams(layoutParams);
-        dateView.setPadding(0, 0, 0, DimensionUtil.dpToPxY(40));
-        thirdPageLayer.addView(dateView);
-        items.add(dateView);
+        switchPanel.setLayoutParams(layoutParams);
+        switchPanel.setPadding(0, 0, 0, DimensionUtil.dpToPxY(40));
+        secondPageLayer.addView(switchPanel);
+        items.add(switchPanel);
 
         // ///////////////////////////////////////////////////////////////////
         // 第二屏 主题切换面板
@@ -220,8 +220,8 @@ public final class ThemeLayout extends FrameLayout implements FrameListener {
                             setBackgroundDrawable(loadBackground(currentTheme));
                         }
 
-                        if (previewView != null) {
-                            previewView.setKnobDrawable(themeDrawables[theme]);
+                        if (slideUnlockView != null) {
+                            slideUnlockView.setKnobDrawable(themeDrawables[theme]);
                         }
                     }
                 });
@@ -230,7 +230,7 @@ public final class ThemeLayout extends FrameLayout implements FrameListener {
                 | Gravity.TOP);
         layoutParams.topMargin = DimensionUtil.dpToPxY(1018);
         themePicker.setLayoutParams(layoutParams);
-        thirdPageLayer.addView(themePicker);
+        secondPageLayer.addView(themePicker);
         items.add(themePicker);
 
         // ///////////////////////////////////////////////////////////////////
@@ -268,8 +268,7 @@ public final class ThemeLayout extends FrameLayout implements FrameListener {
                 Bitmap bitmap = ((BitmapDrawable) value).getBitmap();
                 // A drawable without a bitmap falls back to LruCache's default size of 1.
                 if (bitmap == null) {
-                    itemSize = super.sizeOf((Integer) key,
-                            (BitmapDrawable) value);
+                    itemSize = super.sizeOf(key, value);
                 } else {
                     itemSize = bitmap.getRowBytes() * bitmap.getHeight();
                 }
@@ -285,7 +284,7 @@ public final class ThemeLayout extends FrameLayout implements FrameListener {
         if (cursor != null) {
             cursor.moveToFirst();
 
-            // A stored value of 1 replays the shared state on the sound button.
+            // A stored value of 1 replays the shared state on the preview button.
             if (cursor.getInt(cursor
                     .getColumnIndex("theme_shared_key")) == 1) {
                 onShared();
@@ -294,8 +293,8 @@ public final class ThemeLayout extends FrameLayout implements FrameListener {
             currentTheme = cursor.getInt(cursor
                     .getColumnIndex("theme_bg_key"));
 
-            if (previewView != null) {
-                previewView.setKnobDrawable(themeDrawables[currentTheme]);
+            if (slideUnlockView != null) {
+                slideUnlockView.setKnobDrawable(themeDrawables[currentTheme]);
             }
 
             if (themePicker != null) {
@@ -328,7 +327,7 @@ public final class ThemeLayout extends FrameLayout implements FrameListener {
     /**
      * Fills themeDrawables[0..3] from drawables btn_1..btn_4.
      */
-    private void i() {
+    private void loadThemeDrawables() {
         for (int index = 0; index < 4; index++) {
             BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(),
                     BitmapUtil.loadBitmap(getContext(), getResources().getIdentifier(
@@ -350,7 +349,7 @@ public final class ThemeLayout extends FrameLayout implements FrameListener {
         case MotionEvent.ACTION_DOWN:
             // Returning false on DOWN while the slide-unlock panel is in use keeps the rest of
             // this gesture away from the pager.
-            if (previewView == null || !previewView.isInteracting()) {
+            if (slideUnlockView == null || !slideUnlockView.isInteracting()) {
                 touchActive = false;
                 swipeDirection = -1;
                 touchDownX = x;
@@ -511,18 +510,18 @@ public final class ThemeLayout extends FrameLayout implements FrameListener {
         removeAllViews();
     }
 
-    public final void setTitleVisible(boolean visible) {
-        if (titleView != null) {
-            titleView.setClockVisible(visible);
+    public final void setClockVisible(boolean visible) {
+        if (clockView != null) {
+            clockView.setClockVisible(visible);
         }
     }
 
     public static void refreshSms() {
     }
 
-    public final void updateThemeSelection(int theme) {
-        if (titleView != null) {
-            titleView.setProgress(theme);
+    public final void updateBattery(int level) {
+        if (clockView != null) {
+            clockView.setProgress(level);
         }
     }
 
@@ -539,14 +538,14 @@ public final class ThemeLayout extends FrameLayout implements FrameListener {
     }
 
     public final void onShared() {
-        if (soundButton != null) {
-            soundButton.show();
+        if (previewButton != null) {
+            previewButton.show();
         }
     }
 
     public final void onResume() {
-        if (previewView != null) {
-            previewView.resetLayout();
+        if (slideUnlockView != null) {
+            slideUnlockView.resetLayout();
         }
 
         if (backgroundView != null) {
