@@ -50,14 +50,14 @@ public class RootView extends FrameLayout  {
 
 
 
-	private ThemeLayout statusView = null;
+	private ThemeLayout themeLayout = null;
 	private LinkedList views = null;
 	WeatherInfo weatherInfo = null;
 	private Activity activity = null;
 	int flag = 1;
 	private Thread updateThread = null;
 	private int frameIndex = 0;
-	private BroadcastReceiver timeReceiver;
+	private BroadcastReceiver weatherReceiver;
 	public static boolean isFullscreen = false;
 
 	public static  boolean isDisplayDate = true;
@@ -79,7 +79,6 @@ public class RootView extends FrameLayout  {
 
 	private void init(Context c) {
 		this.context = c;
-		metrics = new DisplayMetrics();
 		metrics = c.getResources().getDisplayMetrics();
 
 		screenWidth = metrics.widthPixels;
@@ -97,29 +96,29 @@ public class RootView extends FrameLayout  {
 		views = new LinkedList();
 
 
-		timeReceiver = new BroadcastReceiver() {
+		weatherReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, final Intent intent) {
 				String action = intent.getAction();
 				if ("com.evrotia.goscreenlock.theme.venus.weatherdfilter".equals(action)) {
-					boolean issucced = intent.getExtras().getBoolean("issucced");
+					boolean succeeded = intent.getExtras().getBoolean("issucced");
 					String msg = intent.getExtras().getString("msg");
 					String cityName = intent.getExtras().getString("cityname");
 					int weatherType = intent.getExtras().getInt("type");
 					float currTemperature = intent.getExtras().getFloat("curr", 10000);
 					float highTemperature = intent.getExtras().getFloat("high", 10000);
 					float lowTemperature = intent.getExtras().getFloat("low", 10000);
-					byte[] preivew = intent.getExtras().getByteArray("preivew");
+					byte[] preview = intent.getExtras().getByteArray("preivew");
 
-					if (issucced) {
+					if (succeeded) {
 						weatherInfo.setAddress(cityName);
 						weatherInfo.setCode(weatherType);
 						weatherInfo.setTemp(currTemperature);
 						weatherInfo.setTempHigh(highTemperature);
 						weatherInfo.setTempLow(lowTemperature);
 						
-						if (preivew != null) {
-							weatherInfo.setRawData(preivew);
+						if (preview != null) {
+							weatherInfo.setRawData(preview);
 						}
 						pushWeather(weatherInfo);
 					}
@@ -131,12 +130,12 @@ public class RootView extends FrameLayout  {
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.evrotia.goscreenlock.theme.venus.weatherdfilter");
-		this.getContext().registerReceiver(timeReceiver, filter);
+		this.getContext().registerReceiver(weatherReceiver, filter);
 
 		// 注册一个天气检测广播
 		IntentFilter filter_weather = new IntentFilter();
 		filter_weather.addAction("WEATHER_BROADCAST_FILTER");
-		this.context.registerReceiver(timeReceiver, filter_weather);
+		this.context.registerReceiver(weatherReceiver, filter_weather);
 
 		weatherInfo = new WeatherInfo();
 		
@@ -170,7 +169,6 @@ public class RootView extends FrameLayout  {
 							ThemeConfig.screenHeight = ThemeConfig.screenHeight - ThemeConfig.getStatusBarHeight(context);
 						}
 						
-						new DimensionUtil();
 						DimensionUtil.init();
 			
 
@@ -186,7 +184,7 @@ public class RootView extends FrameLayout  {
 							WeatherFetcher fetcher = new WeatherFetcher(getContext());
 							ForecastParser parser = fetcher.fetch();
 							if (null != parser) {
-								boolean autoRefreshed = TempUnitHelper.getUnitType(getContext()) == 1 ? true : false;
+								boolean autoRefreshed = TempUnitHelper.getUnitType(getContext()) == 1;
 								boolean timeRefreshed = TempUnitHelper.getRefreshInterval(getContext()) > 0;
 
 								if (!autoRefreshed) {
@@ -222,18 +220,18 @@ public class RootView extends FrameLayout  {
 							getContext().startService(weatherService);
 						}
 
-						statusView = new ThemeLayout(context, activity);
+						themeLayout = new ThemeLayout(context, activity);
 						FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ThemeConfig.screenWidth,
 								 LayoutParams.MATCH_PARENT, Gravity.LEFT);
-						statusView.setLayoutParams(params);
-						addView(statusView);
-						views.add(statusView);
+						themeLayout.setLayoutParams(params);
+						addView(themeLayout);
+						views.add(themeLayout);
 					
 
 						pushWeather(weatherInfo);
 						
-						if (statusView != null) {
-							statusView.setClockVisible(isDisplayDate);
+						if (themeLayout != null) {
+							themeLayout.setClockVisible(isDisplayDate);
 						}
 						
 						updateBattery(batteryLevel);
@@ -260,33 +258,25 @@ public class RootView extends FrameLayout  {
 				batteryLevel = param;
 				updateBattery(param);
 			} else if (type.equals("weather")) {
-				String cityname = data.getString("cityname");
-				weatherInfo.setAddress(cityname);
-				int weathertype = data.getInt("weathertype");
-				weatherInfo.setCode(weathertype);
-				float currtemperature = data.getFloat("currtemperature");
-				weatherInfo.setTemp(currtemperature);
-
-				float hightemperature = data.getFloat("hightemperature");
-				weatherInfo.setTempHigh(hightemperature);
-
-				float lowtemperature = data.getFloat("lowtemperature");
-				weatherInfo.setTempLow(lowtemperature);
+				weatherInfo.setAddress(data.getString("cityname"));
+				weatherInfo.setCode(data.getInt("weathertype"));
+				weatherInfo.setTemp(data.getFloat("currtemperature"));
+				weatherInfo.setTempHigh(data.getFloat("hightemperature"));
+				weatherInfo.setTempLow(data.getFloat("lowtemperature"));
 
 				pushWeather(weatherInfo);
 
 			}
 			else if (type.equals("themepreview")) {
 
-				int istheme = data.getInt("param");
-				if (istheme != 0) {
-					if (statusView != null) {
+				if (param != 0) {
+					if (themeLayout != null) {
 
 						ContentValues cv = new ContentValues();
 						cv.put("theme_shared_key", 1);
 						this.getContext().getContentResolver()
 								.insert(Uri.parse("content://com.evrotia.goscreenlock.theme.venus.ThemeProvider"), cv);
-						statusView.onShared();
+						themeLayout.onShared();
 					}
 				}
 
@@ -297,21 +287,21 @@ public class RootView extends FrameLayout  {
 
 
 	public void updateSMS(int state) {
-		if (statusView != null) {
+		if (themeLayout != null) {
 			ThemeLayout.refreshSms();
 		}
 	}
 
 	public void updateCall(int state) {
-		if (statusView != null) {
+		if (themeLayout != null) {
 			ThemeLayout.refreshCallState();
 		}
 	}
 
 	private void updateBattery(int batteryLevel) {
 
-		if (statusView != null) {
-			statusView.updateBattery(batteryLevel);
+		if (themeLayout != null) {
+			themeLayout.updateBattery(batteryLevel);
 		}
 	}
 
@@ -320,23 +310,23 @@ public class RootView extends FrameLayout  {
 		stopUpdateThread();
 	
 
-		if (statusView != null) {
-			statusView.onPause();
+		if (themeLayout != null) {
+			themeLayout.onPause();
 		}
 	}
 
 	public void onResume() {
 		ThemeConfig.paused = false;
 	
-		if (statusView != null) {
-			statusView.onResume();
+		if (themeLayout != null) {
+			themeLayout.onResume();
 		}
 
 		Log.i("TEST", "onresume");
 		
 		startUpdateThread();
 		this.invalidate();
-		if (statusView != null) {
+		if (themeLayout != null) {
 			ThemeLayout.refreshStatus();
 		}
 	}
@@ -345,8 +335,8 @@ public class RootView extends FrameLayout  {
 		if (bg == 0) {
 			setBackgroundDrawable(null);
 		} else {
-			if (statusView != null) {
-				statusView.clearBackground();
+			if (themeLayout != null) {
+				themeLayout.clearBackground();
 			}
 		}
 	}
@@ -362,16 +352,16 @@ public class RootView extends FrameLayout  {
 		Intent intent = new Intent();
 		intent.setClass(getContext(), FlashlightOpenService.class);
 		getContext().stopService(intent);
-		getContext().unregisterReceiver(timeReceiver);
+		getContext().unregisterReceiver(weatherReceiver);
 		
 		Intent weatherService = new Intent();
 		weatherService.setClass(getContext(), WeatherService.class);
 		getContext().stopService(weatherService);
 		
 		setBackgroundDrawable(null);
-		if (statusView != null) {
-			statusView.release();
-			statusView = null;
+		if (themeLayout != null) {
+			themeLayout.release();
+			themeLayout = null;
 		}
 		views.clear();
 		views = null;
@@ -435,11 +425,11 @@ public class RootView extends FrameLayout  {
 	/**
 	 * 广播，刷新天气
 	 */
-	public void reflushWeatherInfo(boolean isforcereflush) {
+	public void reflushWeatherInfo(boolean forceRefresh) {
 
 		Intent intent = new Intent("com.evrotia.goscreenlock.theme.venus.weatherreflush");
 		Bundle bundle = new Bundle();
-		bundle.putBoolean("weather_isforce_reflush", isforcereflush);
+		bundle.putBoolean("weather_isforce_reflush", forceRefresh);
 		intent.putExtras(bundle);
 
 		getContext().sendBroadcast(intent);
@@ -453,8 +443,8 @@ public class RootView extends FrameLayout  {
 	 */
 	private void pushWeather(WeatherInfo weatherInfo) {
 
-		if (statusView != null) {
-			statusView.updateWeather(weatherInfo);
+		if (themeLayout != null) {
+			themeLayout.updateWeather(weatherInfo);
 		}
 
 	}
