@@ -43,8 +43,8 @@ public final class Bubble {
 	 */
 	private Context context;
 	private int type;
-	private int colorIndex;
-	private int alpha2;
+	private int color;
+	private int drawAlpha;
 	/**
 	 * X轴及Y轴方向的移速、初始宽高
 	 */
@@ -90,12 +90,12 @@ public final class Bubble {
 	/**
 	 * 构造方法
 	 */
-	public Bubble(Context context, RectF bounds, int colorIndex, int alpha2,
+	public Bubble(Context context, RectF bounds, int color, int drawAlpha,
 			Random random, Listener listener, int type) {
 		this.context = context;
 		this.bounds = bounds;
-		this.colorIndex = colorIndex;
-		this.alpha2 = alpha2;
+		this.color = color;
+		this.drawAlpha = drawAlpha;
 		enabled = true;
 		this.random = random;
 		this.listener = listener;
@@ -154,13 +154,13 @@ public final class Bubble {
 					// time since the previous frame.
 					this.fadeInTime = System.currentTimeMillis();
 					this.alpha += elapsedTimeForThisLoop * this.fadeInRate;
-					this.alpha2 = ((int) (0.5F + this.alpha));
-					if (this.alpha2 < 0)
-						this.alpha2 = 0;
+					this.drawAlpha = ((int) (0.5F + this.alpha));
+					if (this.drawAlpha < 0)
+						this.drawAlpha = 0;
 					// Reaching full opacity ends the fade-in by zeroing its clock.
-					if (this.alpha2 >= 255) {
-						this.alpha2 = 255;
-						this.alpha = this.alpha2;
+					if (this.drawAlpha >= 255) {
+						this.drawAlpha = 255;
+						this.alpha = this.drawAlpha;
 						this.fadeInTime = 0L;
 					}
 				}
@@ -273,12 +273,12 @@ public final class Bubble {
 							- this.fadeOutTime;
 					this.fadeOutTime = System.currentTimeMillis();
 					fadeOutAlpha -= elapsedTimeForThisLoop * fadeOutRate;
-					alpha2 = ((int) (0.5F + this.fadeOutAlpha));
-					if (this.alpha2 > 255)
-						this.alpha2 = 255;
-					if (this.alpha2 <= 0) {
-						this.alpha2 = 0;
-						this.fadeOutAlpha = this.alpha2;
+					drawAlpha = ((int) (0.5F + this.fadeOutAlpha));
+					if (this.drawAlpha > 255)
+						this.drawAlpha = 255;
+					if (this.drawAlpha <= 0) {
+						this.drawAlpha = 0;
+						this.fadeOutAlpha = this.drawAlpha;
 						this.fadeOutTime = 0L;
 						// The listener may remove this bubble from its list while it is drawing.
 						if (this.listener != null)
@@ -287,7 +287,7 @@ public final class Bubble {
 				}
 			}
 			// 画粒子、 type为0时按宽高比缩放后画Bitmap、 否则直接画Bitmap
-			paint.setAlpha(this.alpha2);
+			paint.setAlpha(this.drawAlpha);
 			if (this.type == 0) {
 				canvas.save();
 				// Type 0 is stretched vertically by the rect's height-to-width ratio, which is 1
@@ -396,7 +396,7 @@ public final class Bubble {
 		// Cancels any fade-out and fades in from the current alpha.
 		this.fadeOutTime = 0L;
 		this.fadeInTime = System.currentTimeMillis();
-		this.alpha = this.alpha2;
+		this.alpha = this.drawAlpha;
 	}
 
 	/**
@@ -406,7 +406,7 @@ public final class Bubble {
 		// Cancels any fade-in and fades out from the current alpha.
 		this.fadeInTime = 0L;
 		this.fadeOutTime = System.currentTimeMillis();
-		this.fadeOutAlpha = this.alpha2;
+		this.fadeOutAlpha = this.drawAlpha;
 	}
 
 	/**

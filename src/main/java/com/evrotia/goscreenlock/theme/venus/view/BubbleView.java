@@ -48,12 +48,12 @@ public final class BubbleView extends View implements SensorEventListener,
 	/**
 	 * 渐变起始时间戳、起始透明度、渐变时长、Bitmap、矩阵、结束透明度、
 	 */
-	long fadeStartAlpha = 0;
+	long fadeStartTime = 0;
 	/**
-	 * fadeStartAlpha holds the fade's start timestamp, with 0 meaning no fade is running.
-	 * fadeStartTime holds the starting alpha and fadeEndAlpha the target.
+	 * A fadeStartTime of 0 means no fade is running. The fade runs from fadeStartAlpha to
+	 * fadeEndAlpha.
 	 */
-	int fadeStartTime, fadeDuration;
+	int fadeStartAlpha, fadeDuration;
 	Bitmap bitmap;
 	Matrix matrix;
 	int fadeEndAlpha;
@@ -64,18 +64,18 @@ public final class BubbleView extends View implements SensorEventListener,
 	private float lastSensorX, lastSensorY;
 	private Handler handler = new Handler() {
 		@Override
-		public final void handleMessage(Message paramMessage) {
-			super.handleMessage(paramMessage);
+		public final void handleMessage(Message msg) {
+			super.handleMessage(msg);
 			try {
-				switch (paramMessage.what) {
-				// 0x77 is 119, the message spawnBubble schedules to fade that bubble out.
-				case 0x77:
-					((Bubble) paramMessage.obj).fadeOut();
+				switch (msg.what) {
+				// The message spawnBubble schedules to fade that bubble out.
+				case 119:
+					((Bubble) msg.obj).fadeOut();
 					break;
 				default:
 					break;
 				}
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 		}
 	};
@@ -83,8 +83,8 @@ public final class BubbleView extends View implements SensorEventListener,
 	/**
 	 * 构造方法
 	 */
-	public BubbleView(Context paramContext) {
-		super(paramContext);
+	public BubbleView(Context context) {
+		super(context);
 		this.paint = new Paint();
 		this.paint.setAntiAlias(true);
 		this.paint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -95,46 +95,46 @@ public final class BubbleView extends View implements SensorEventListener,
 	/**
 	 * 方法介绍:按照Bubble类的规格生成一个指定类型的粒子
 	 */
-	private void spawnBubble(int paramInt, boolean paramBoolean) {
+	private void spawnBubble(int type, boolean initial) {
 		// 初始生成时透明度随机产生、否则透明度为0再淡入
-		int i;
-		if (paramBoolean) {
+		int initialAlpha;
+		if (initial) {
 			// nextInt() % 127 lies in -126..126, so the initial alpha is 127 to 253. Later spawns
 			// start at 0 and fade in.
-			i = Math.abs(this.random.nextInt() % 127) + 127;
+			initialAlpha = Math.abs(this.random.nextInt() % 127) + 127;
 		} else {
-			i = 0;
+			initialAlpha = 0;
 		}
 		// 统计同类型粒子的数量、防止图形过多
-		int j = 0;
+		int sameTypeCount = 0;
 		if (this.bubbles != null)
 			for (int k = this.bubbles.size() - 1;; k--) {
 				if (k < 0)
 					break;
-				if (((Bubble) this.bubbles.get(k)).getType() == paramInt)
-					j++;
+				if (((Bubble) this.bubbles.get(k)).getType() == type)
+					sameTypeCount++;
 			}
-		int m = COLORS[this.random.nextInt(COLORS.length)];
+		int color = COLORS[this.random.nextInt(COLORS.length)];
 		// 类型0最多3个、类型1和类型2最多8个粒子
-		int n;
-		switch (paramInt) {
+		int radius;
+		switch (type) {
 		case 0:
-			// n is half the side. Type 0 is 100 to 138 dp across, type 1 is 80 to 118 dp and type
+			// radius is half the side. Type 0 is 100 to 138 dp across, type 1 is 80 to 118 dp and type
 			// 2 is 30 to 78 dp.
-			if (j < 3)
-				n = DisplayUtil.dpToPx(Math.abs(this.random.nextInt() % 20) + 50);
+			if (sameTypeCount < 3)
+				radius = DisplayUtil.dpToPx(Math.abs(this.random.nextInt() % 20) + 50);
 			else
 				return;
 			break;
 		case 1:
-			if (j < 8)
-				n = DisplayUtil.dpToPx(Math.abs(this.random.nextInt() % 20) + 40);
+			if (sameTypeCount < 8)
+				radius = DisplayUtil.dpToPx(Math.abs(this.random.nextInt() % 20) + 40);
 			else
 				return;
 			break;
 		case 2:
-			if (j < 8) {
-				n = DisplayUtil.dpToPx(Math.abs(this.random.nextInt() % 25) + 15);
+			if (sameTypeCount < 8) {
+				radius = DisplayUtil.dpToPx(Math.abs(this.random.nextInt() % 25) + 15);
 			} else
 				return;
 			break;
@@ -142,20 +142,18 @@ public final class BubbleView extends View implements SensorEventListener,
 			return;
 		}
 		// 在屏幕内随机选取位置
-		int x = Math.abs(this.random.nextInt()) % (int) (DisplayUtil.width - n);
-		int y = Math.abs(this.random.nextInt()) % (int) (DisplayUtil.height - n);
-		Context context = getContext();
-		RectF rectF = new RectF(x, y, x + (n << 1), y + (n << 1));
-		Random random = this.random;
-		Bubble bubble = new Bubble(context, rectF, m, i, random, this, paramInt);
+		int x = Math.abs(this.random.nextInt()) % (int) (DisplayUtil.width - radius);
+		int y = Math.abs(this.random.nextInt()) % (int) (DisplayUtil.height - radius);
+		RectF rectF = new RectF(x, y, x + (radius << 1), y + (radius << 1));
+		Bubble bubble = new Bubble(getContext(), rectF, color, initialAlpha, this.random, this, type);
 		bubble.fadeIn();
 		bubble.startMoving();
-		Message localMessage = this.handler.obtainMessage();
-		localMessage.what = 119;
-		localMessage.obj = bubble;
+		Message message = this.handler.obtainMessage();
+		message.what = 119;
+		message.obj = bubble;
 		// Every bubble starts fading out 6 to 12 s after it spawns and is removed once it has
 		// faded.
-		this.handler.sendMessageDelayed(localMessage,
+		this.handler.sendMessageDelayed(message,
 				6000 + Math.abs(this.random.nextInt()) % 6000);
 		if (this.bubbles != null)
 			this.bubbles.add(bubble);
@@ -206,7 +204,7 @@ public final class BubbleView extends View implements SensorEventListener,
 	}
 
 	@Override
-	public final void onTick(int paramInt) {
+	public final void onTick(int frame) {
 		postInvalidate();
 	}
 
@@ -221,10 +219,10 @@ public final class BubbleView extends View implements SensorEventListener,
 		if (this.handler != null)
 			this.handler.removeCallbacksAndMessages(null);
 		if (this.bubbles != null) {
-			Bubble[] arrayOfBubble = (Bubble[]) this.bubbles.toArray(new Bubble[0]);
-			int i = arrayOfBubble.length;
-			for (int j = 0; j < i; j++)
-				((Bubble) arrayOfBubble[j]).recycle();
+			Bubble[] bubbleArray = (Bubble[]) this.bubbles.toArray(new Bubble[0]);
+			int count = bubbleArray.length;
+			for (int j = 0; j < count; j++)
+				bubbleArray[j].recycle();
 			this.bubbles.clear();
 			this.bubbles = null;
 		}
@@ -237,26 +235,26 @@ public final class BubbleView extends View implements SensorEventListener,
 	@Override
 	protected final void onDraw(Canvas canvas) {
 		try {
-			if (this.fadeStartAlpha != 0L) {
-				long now = System.currentTimeMillis()- this.fadeStartAlpha;
+			if (this.fadeStartTime != 0L) {
+				long elapsed = System.currentTimeMillis()- this.fadeStartTime;
 				// 按匀减速曲线从起始透明度渐变到结束透明度
-				float ratio = fadeStartTime;
-				float finalRatio = fadeEndAlpha;
+				float startAlpha = fadeStartAlpha;
+				float newAlpha = fadeEndAlpha;
 				long duration = fadeDuration;
-				if (now >= 0L) {
+				if (elapsed >= 0L) {
 					// This is a decelerating ease: alpha = start + Δ(2t/d − t²/d²). For start 0,
 					// end 255 and d 1000, alpha is about 191 at t 500 and 255 at t 1000. A
 					// negative elapsed time holds the start alpha.
-					float uniAbs = (float) (finalRatio - ratio) * 2f / (duration * duration);
-					if (now <= duration) {
-						finalRatio = now * (duration * uniAbs) + ratio - now * uniAbs * (now >> 1L);
+					float accel = (newAlpha - startAlpha) * 2f / (duration * duration);
+					if (elapsed <= duration) {
+						newAlpha = elapsed * (duration * accel) + startAlpha - elapsed * accel * (elapsed >> 1L);
 					}
 				} else {
-					finalRatio = ratio;
+					newAlpha = startAlpha;
 				}
-				this.alpha = (int) finalRatio;
-				if (now >= this.fadeDuration)
-					this.fadeStartAlpha = 0L;
+				this.alpha = (int) newAlpha;
+				if (elapsed >= this.fadeDuration)
+					this.fadeStartTime = 0L;
 			}
 			if (this.alpha > 255) {
 				this.alpha = 255;
@@ -271,11 +269,11 @@ public final class BubbleView extends View implements SensorEventListener,
 				// chance to start bouncing.
 				int j = 1 + Math.abs(this.random.nextInt()) % 6;
 				int k = 0;
-				label255: while (true) {
+				spawning: while (true) {
 					if (k >= j)
 						for (int m = this.bubbles.size() - 1;; m--) {
 							if (m < 0)
-								break label255;
+								break spawning;
 							if ((((Bubble) this.bubbles.get(m)).getType() == 0)
 									&& (this.random.nextBoolean())
 									&& (((Bubble) this.bubbles.get(m)).getBounceTime() == 0L))
@@ -291,15 +289,15 @@ public final class BubbleView extends View implements SensorEventListener,
 					return;
 				((Bubble) this.bubbles.get(i)).draw(canvas, this.paint);
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 
 	@Override
 	public final void onSensorChanged(SensorEvent sensorEvent) {
-		// Type 3 is the orientation sensor. values[1] is pitch and values[2] is roll, and both are
+		// values[1] is pitch and values[2] is roll, and both are
 		// negated.
-		if (sensorEvent.sensor.getType() == 3) {
+		if (sensorEvent.sensor.getType() == Sensor.TYPE_ORIENTATION) {
 			// x轴方向滑入所滑的方向
 			float x = -sensorEvent.values[2] - this.lastSensorX;
 			float y = -sensorEvent.values[1] - this.lastSensorY;
@@ -341,13 +339,13 @@ public final class BubbleView extends View implements SensorEventListener,
 	}
 
 	@Override
-	public final void onAccuracyChanged(Sensor paramSensor, int paramInt) {
+	public final void onAccuracyChanged(Sensor sensor, int accuracy) {
 	}
 
 	@Override
-	public final void onFaded(Bubble paramBubble) {
+	public final void onFaded(Bubble bubble) {
 		// This is called from Bubble.draw inside the onDraw loop.
-		if ((this.bubbles != null) && (this.bubbles.contains(paramBubble)))
-			this.bubbles.remove(paramBubble);
+		if ((this.bubbles != null) && (this.bubbles.contains(bubble)))
+			this.bubbles.remove(bubble);
 	}
 }
