@@ -430,7 +430,7 @@ public final class ClockView extends RelativeLayout implements FrameListener {
 	}
 
 	@Override
-	public final void onTick(final int scrollState) {
+	public final void onTick(final int frame) {
 	}
 
 	@Override

@@ -272,7 +272,7 @@ public class DragIcon implements FrameListener {
 	}
 
 	@Override
-	public void onTick(int duration) {
+	public void onTick(int frame) {
 		if (dragging) {
 			int dragToX = touchX;
 			int dragToY = touchY;

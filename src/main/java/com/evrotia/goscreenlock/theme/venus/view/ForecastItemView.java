@@ -92,7 +92,7 @@ public final class ForecastItemView extends LinearLayout implements
 	}
 
 	@Override
-	public void onTick(int screen) {
+	public void onTick(int frame) {
 	}
 
 	/**

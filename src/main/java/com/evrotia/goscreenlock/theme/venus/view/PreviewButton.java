@@ -98,7 +98,7 @@ public final class PreviewButton extends ImageView implements OnClickListener,
 	}
 
 	@Override
-	public final void onTick(int scrollState) {
+	public final void onTick(int frame) {
 	}
 
 	@Override

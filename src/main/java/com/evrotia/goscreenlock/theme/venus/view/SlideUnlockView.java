@@ -344,7 +344,7 @@ public final class SlideUnlockView extends View implements FrameListener,
 	}
 
 	@Override
-	public void onTick(int screenStatus) {
+	public void onTick(int frame) {
 		try {
 			// 5 degrees per tick, so one full turn takes 72 ticks.
 			ringAngle += 5;
@@ -374,12 +374,12 @@ public final class SlideUnlockView extends View implements FrameListener,
 			}
 
 			if (items != null) {
-				DragIcon items;
+				DragIcon item;
 				// Each item's onTick runs in the loop's update clause, right after the item is
 				// fetched.
 				for (Iterator iterator = this.items.iterator(); iterator
-						.hasNext(); items.onTick(screenStatus)) {
-					items = (DragIcon) iterator.next();
+						.hasNext(); item.onTick(frame)) {
+					item = (DragIcon) iterator.next();
 				}
 			}
 

@@ -402,7 +402,7 @@ public final class SwitchPanel extends RelativeLayout implements View.OnClickLis
     }
 
     @Override
-    public void onTick(int duration) {
+    public void onTick(int frame) {
     }
 
     @Override

@@ -142,13 +142,8 @@ public final class ThemePicker extends LinearLayout implements
 	@Override
 	public final void release() {
 		if (pageViews != null) {
-			LinearLayout[] pageViewArray = pageViews;
-			LinearLayout linearLayout;
-
-			for (int index = 0; index < pageViewArray.length; index++) {
-				linearLayout = pageViewArray[index];
-
-				linearLayout.removeAllViews();
+			for (int index = 0; index < pageViews.length; index++) {
+				pageViews[index].removeAllViews();
 			}
 
 			// After this, onClick and highlightSelected must not run, since they index pageViews.
@@ -160,7 +155,7 @@ public final class ThemePicker extends LinearLayout implements
 		removeAllViews();
 	}
 
-	public static abstract interface ThemeSelectListener {
-		public abstract void onThemeSelected(int theme);
+	public interface ThemeSelectListener {
+		void onThemeSelected(int theme);
 	}
 }

@@ -211,13 +211,13 @@ public final class WeatherPanelView extends RelativeLayout implements FrameListe
 				forecastItemInfo.setCode(forecastItemData.getCode());
 				forecastItemInfo.setIconCode(forecastItemData.getIconCode());
 
-				String desctiption = forecastItemData.getDescription();
+				String description = forecastItemData.getDescription();
 				// A null description is passed through unchanged; otherwise it is shown
 				// upper-cased.
-				if (desctiption != null) {
-					desctiption = desctiption.toUpperCase();
+				if (description != null) {
+					description = description.toUpperCase();
 				}
-				forecastItemInfo.setDescription(desctiption);
+				forecastItemInfo.setDescription(description);
 
 				forecastItem.updateWeather(forecastItemInfo);
 			}
@@ -225,7 +225,7 @@ public final class WeatherPanelView extends RelativeLayout implements FrameListe
 	}
 
 	@Override
-	public void onTick(int screen) {
+	public void onTick(int frame) {
 	}
 
 	@Override
