@@ -17,8 +17,8 @@ public final class FirstShowPrefs {
 
 	public final boolean isFirstShow() {
 		// Reopened on every call, so a value written elsewhere is seen next time.
-		SharedPreferences pre = context.getSharedPreferences(prefsName, Context.MODE_WORLD_READABLE);
+		SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_WORLD_READABLE);
 		// A missing key counts as a first show.
-		return pre.getBoolean("key_view_page_first_show", true);
+		return prefs.getBoolean("key_view_page_first_show", true);
 	}
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.graphics.PixelFormat;
 import android.os.Build.VERSION;
+import android.os.Build.VERSION_CODES;
 import android.os.Handler;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -79,13 +80,13 @@ public final class LoadingViewManager implements LoadingCallback {
 	 */
 	public final void show() {
 		// Guards against adding the same view twice. It is cleared only by dismiss().
-		if (isShowing == false) {
+		if (!isShowing) {
 			sLoading = true;
 			LogUtil.d("themeChange", "showLoadingView");
 			isShowing = true;
 
 			windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-			inflater = (LayoutInflater) LayoutInflater.from(context);
+			inflater = LayoutInflater.from(context);
 			ScreenInfo.init(context);
 			// Normalizes to portrait, so the smaller side becomes the width, e.g. 1280x720 gives
 			// width 720, height 1280.
@@ -108,7 +109,7 @@ public final class LoadingViewManager implements LoadingCallback {
 			if (currentHeight < ScreenInfo.getScreenHeight()) {
 				currentHeight = ScreenInfo.getScreenHeight();
 			}
-			if (VERSION.SDK_INT >= 19) {
+			if (VERSION.SDK_INT >= VERSION_CODES.KITKAT) {
 				layoutParams.height = currentHeight;
 				LogUtil.d("cover", "看看cover 4.4系统的高度是" + layoutParams.height);
 				layoutParams.y = 0;
@@ -127,17 +128,17 @@ public final class LoadingViewManager implements LoadingCallback {
 			layoutParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT; // 竖屏
 
 			// 开启硬件加速
-			if (VERSION.SDK_INT >= 11) {
+			if (VERSION.SDK_INT >= VERSION_CODES.HONEYCOMB) {
 				layoutParams.flags |= LayoutParams.FLAG_HARDWARE_ACCELERATED;
 			}
 
 			// 系统UI可见性标志（包含低调模式）
-			if (VERSION.SDK_INT >= 12) {
+			if (VERSION.SDK_INT >= VERSION_CODES.HONEYCOMB_MR1) {
 				layoutParams.systemUiVisibility = 9;
 			}
 
 			// 重新计算高度
-			if (VERSION.SDK_INT >= 19) {
+			if (VERSION.SDK_INT >= VERSION_CODES.KITKAT) {
 				layoutParams.height = currentHeight;
 			} else {
 				layoutParams.height = currentHeight - ScreenInfo.getNavigationBarHeight();

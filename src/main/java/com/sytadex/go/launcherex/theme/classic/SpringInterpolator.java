@@ -70,25 +70,25 @@ public final class SpringInterpolator implements Interpolator {
 			return 1.0f;
 		}
 		elapsedTime += time;
-		double overshoot;
-		double overdamped;
+		double displacement;
+		double derivative;
 		if (zeta == 1) {
 			// 临界阻尼
-			overdamped = amplitude;
-			overshoot = initialOffset + elapsedTime * amplitude;
+			derivative = amplitude;
+			displacement = initialOffset + elapsedTime * amplitude;
 		} else {
-			double expTerm = elapsedTime * omegaD;
-			overdamped = Math.cos(expTerm);
-			double criticallyDamped = Math.sin(expTerm);
+			double phase = elapsedTime * omegaD;
+			derivative = Math.cos(phase);
+			double sine = Math.sin(phase);
 			// 不充分阻尼模型 y = (b * sin(omegaD * x) + x0 * cos(omegaD * x)) * pow(M_E, - decay * x) + 1
-			overshoot = overdamped * initialOffset + criticallyDamped * amplitude;
-			overdamped = -criticallyDamped * initialOffset * omegaD + overdamped * amplitude * omegaD;
+			displacement = derivative * initialOffset + sine * amplitude;
+			derivative = -sine * initialOffset * omegaD + derivative * amplitude * omegaD;
 		}
 		double exponentialDecay = Math.exp(-decay * elapsedTime);
-		velocity = (float) (overshoot * (-decay * exponentialDecay) + overdamped * exponentialDecay);
-		position = 1 + (float) (exponentialDecay * overshoot);
+		velocity = (float) (displacement * (-decay * exponentialDecay) + derivative * exponentialDecay);
+		position = 1 + (float) (exponentialDecay * displacement);
 		// settled == (fabs(exponentialDecay * displacement) < threshold && fabs(velocity) < threshold)
-		settled = Math.abs(exponentialDecay * overshoot) < config.threshold
+		settled = Math.abs(exponentialDecay * displacement) < config.threshold
 				&& Math.abs(velocity) < config.threshold;
 		return position;
 	}

@@ -28,9 +28,9 @@ public class AdvertisingIdHelper {
 
 	public final String getAdvertisingId() {
 
-		AdvertisingIdClient.Info ii = null;
+		AdvertisingIdClient.Info info = null;
 		try {
-			ii = AdvertisingIdClient.getAdvertisingIdInfo(context);
+			info = AdvertisingIdClient.getAdvertisingIdInfo(context);
 		} catch (GooglePlayServicesNotAvailableException e) {
 			Log.d(tag, "GooglePlayServicesNotAvailableException", e);
 		} catch (GooglePlayServicesRepairableException e) {
@@ -43,8 +43,8 @@ public class AdvertisingIdHelper {
 			Log.d(tag, "Exception", e);
 		}
 
-		if (ii != null) {
-			return ii.getId();
+		if (info != null) {
+			return info.getId();
 		} else {
 			return "UNABLE-TO-RETRIEVE";
 		}

@@ -78,11 +78,11 @@ public class ReferrerInfoReceiver extends BroadcastReceiver {
 		byte[] buff = new byte[64];
 		try {
 			int count = is.read(buff);
-			byte[] buff_1 = new byte[count];
+			byte[] read = new byte[count];
 			for (int i = 0; i < count; i++) {
-				buff_1[i] = buff[i];
+				read[i] = buff[i];
 			}
-			uid = new String(buff_1);
+			uid = new String(read);
 			uid = uid.trim();
 
 		} catch (IOException e) {
